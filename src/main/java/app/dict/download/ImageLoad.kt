@@ -1,0 +1,25 @@
+package app.dict.download
+
+import android.os.Looper
+import android.widget.ImageView
+import c.f.b.w
+import com.altatro.eudic.R
+
+fun ImageView.loadImage(
+    url: String,
+    placeId: Int = R.drawable.icon_placeholder_square
+) {
+    // 切换已主线程
+    if (Looper.getMainLooper() != Looper.myLooper()) {
+        // Off the main thread, re-post this call so the view is only touched on the UI thread.
+        post {
+            loadImage(url, placeId)
+        }
+    } else {
+        w.k()
+            .u(url)
+            .C(placeId)
+            .g(placeId)
+            .o(this)
+    }
+}

@@ -1,0 +1,236 @@
+package app.dict.fragment
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.os.Bundle
+import android.os.IBinder
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.wear.widget.WearableRecyclerView
+import app.dict.download.DictLookup
+import app.dict.download.StudyListHelper
+import dict.lookup.network.AudioResultListener
+import app.util.ToastUtils
+import com.altatro.dict.DBIndex
+import com.altatro.dict.activity.ExplainActivity
+import com.altatro.dict.activity.StudySettingsActivity
+import com.altatro.dict.service.MusicListenerService
+import com.altatro.dict.ui.widget.StudyWordListAdapter
+import com.altatro.dict.util.JniApi
+import com.altatro.dict.util.SpeechUtil
+import com.altatro.eudic.R
+
+class StudyFragment : LazyFragment(), AudioResultListener {
+
+    val PLAY_WORD_FAIL_MAX_COUNT = 3
+    private var playWordIndex = 0
+    private lateinit var adapter: StudyWordListAdapter
+    private lateinit var musicIntent: Intent
+    private lateinit var linearLayoutManager: LinearLayoutManager
+    private var wordCount = 0
+    private lateinit var musicBinder: MusicListenerService.MusicBinder
+    private lateinit var playWordStr: String
+    private var playFailCount = 0
+    private var lazyInitState = false
+    private var playFlag = true;
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_study, null)
+    }
+
+    val serviceConnection: ServiceConnection = object : ServiceConnection {
+        override fun onServiceDisconnected(name: ComponentName?) {
+
+        }
+
+        override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+            musicBinder = service as MusicListenerService.MusicBinder
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Only lazyInit binds the service, so unbinding is limited to when it ran.
+        if (lazyInitState) {
+            activity?.unbindService(serviceConnection);
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // Stopping here also clears playFlag, so a result arriving while paused is ignored.
+        stopPlayWord()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val flag = StudyListHelper.needRefreshStudyList
+        if (flag) {
+            initStudyWords()
+            StudyListHelper.needRefreshStudyList = false
+        }
+        val refreshFlag = arguments?.getBoolean("refresh_after_login", false)
+        if (refreshFlag == true) {
+            initStudyWords()
+            // This is cleared after use so only the first resume after login rebuilds the list.
+            arguments?.putBoolean("refresh_after_login", false)
+        }
+        judgeAndPlayWords()
+    }
+
+
+    override fun onStart() {
+        super.onStart()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+
+    }
+
+    override fun onResult(success: Boolean, message: String) {
+        // A false flag means playback was stopped, so the next result is swallowed and the flag is
+        // re-armed. This keeps a stopped chain from advancing to the next word.
+        if (!playFlag) {
+            playFlag = true
+            return
+        }
+        // A failed read retries the same word until PLAY_WORD_FAIL_MAX_COUNT consecutive failures.
+        // The message is then shown and no further word is played.
+        if (!success) {
+            playFailCount = playFailCount + 1
+            if (playFailCount >= PLAY_WORD_FAIL_MAX_COUNT) {
+                ToastUtils.showText(context, message, 0)
+            } else {
+                //play again
+                SpeechUtil.shareInstance().tryRead(playWordStr, this)
+            }
+            return
+        }
+        // Reaching wordCount means the last word has just finished. The index rewinds to 0 and the
+        // chain ends.
+        if (playWordIndex == wordCount) {
+            playWordIndex = 0
+            return
+        }
+        playNextWord()
+    }
+
+    override fun lazyInit() {
+        initStudyWords()
+        musicIntent = Intent(activity, MusicListenerService::class.java)
+        activity?.bindService(musicIntent, serviceConnection, Context.BIND_AUTO_CREATE)
+        lazyInitState = true
+    }
+
+    fun initStudyWords() {
+        initWordCount()
+
+        adapter = StudyWordListAdapter(wordCount)
+        adapter.setOnItemClickListener(object : StudyWordListAdapter.ItemClickListener {
+            override fun onItemClick(position: Int) {
+                val wordStr = JniApi.CusSectionsListWordAtPos(StudyListHelper.getSectionsPtr(), 0, position)
+                val dbIndex: DBIndex = DictLookup.lookupIndex(wordStr)
+                val intent = Intent(activity, ExplainActivity::class.java).putExtra("idx", dbIndex)
+                startActivity(intent)
+
+            }
+        })
+        linearLayoutManager = LinearLayoutManager(activity?.getApplicationContext(), LinearLayoutManager.VERTICAL, false);
+
+        if (view?.findViewById<View>(R.id.dicList) != null) {
+            (view?.findViewById<View>(R.id.dicList) as WearableRecyclerView).run {
+                setLayoutManager(linearLayoutManager)
+            }
+            (view?.findViewById<View>(R.id.dicList) as WearableRecyclerView).run {
+                setAdapter(this@StudyFragment.adapter)
+
+            }
+        }
+        // The list may have changed, so playback restarts from the first word.
+        playWordIndex = 0
+    }
+
+
+    private fun highLightPlayingWord() {
+        activity?.let {
+            val highlightColor = activity!!.getColor(R.color.colorPrimary)
+            val prePlayWordView = linearLayoutManager.J(this@StudyFragment.playWordIndex)
+            prePlayWordView?.setBackgroundColor(highlightColor)
+        }
+
+        activity?.let {
+            val shallowBGColor = activity!!.getColor(R.color.default_background_color)
+            val prePlayWordView = linearLayoutManager.J(this@StudyFragment.playWordIndex - 1);
+            prePlayWordView?.setBackgroundColor(shallowBGColor)
+        }
+    }
+
+    private fun judgeAndPlayWords() {
+        val periodicReview = arguments?.getBoolean(StudySettingsActivity.FLAG_AUTO_PLAY_WORDS, false);
+        if (periodicReview == true) {
+            playFlag = true
+            if (wordCount > 0) {
+                // After a full cycle, or when the list has shrunk, the index can be at or past the
+                // end. Playback restarts from the first word.
+                if (playWordIndex >= wordCount) {
+                    playWordIndex = 0
+                }
+                musicBinder.requestAudioFocus()
+                playNextWord()
+            } else {
+                ToastUtils.showText(context, context?.getString(R.string.no_more_word_to_play), Toast.LENGTH_SHORT)
+            }
+        }
+        // The auto-play argument is one-shot, so later resumes do not replay the list.
+        arguments?.putBoolean(StudySettingsActivity.FLAG_AUTO_PLAY_WORDS, false)
+    }
+
+    private fun playNextWord() {
+        scrollNext()
+        // The failure count is per word, so each new word starts with a clean count.
+        playFailCount = 0
+        playWordStr = JniApi.CusSectionsListWordAtPos(StudyListHelper.getSectionsPtr(), 0, this@StudyFragment.playWordIndex)
+        SpeechUtil.shareInstance().tryRead(playWordStr, this)
+        // The index is advanced only after the read starts, so in onResult it already points at
+        // the following word.
+        this@StudyFragment.playWordIndex++
+    }
+
+    private fun scrollNext() {
+        var lastVisibleItem = linearLayoutManager.C2();
+        var firstVisibleItem = linearLayoutManager.y2()
+        if (playWordIndex < lastVisibleItem) {
+            if (playWordIndex < firstVisibleItem) {
+                (view?.findViewById<View>(R.id.dicList) as WearableRecyclerView).run {
+                    J1(playWordIndex)
+                }
+            }
+            //else no need to move
+        } else {
+            (view?.findViewById<View>(R.id.dicList) as WearableRecyclerView).run {
+                // The argument is clamped to the last index. With 10 words and item 9 last
+                // visible, min(10, 9) gives 9.
+                J1(Math.min(lastVisibleItem + 1, wordCount - 1))
+            }
+        }
+    }
+
+    fun stopPlayWord() {
+        playFlag = false
+        DictLookup.stopPlayback()
+    }
+
+    fun initWordCount(): Int {
+        // Sections must be loaded before the count is read, and only section 0 is counted.
+        StudyListHelper.loadSections(-1, 0, false, "", -1, false);
+        wordCount = JniApi.CusSectionsListCountAtPos(StudyListHelper.getSectionsPtr(), 0)
+        return wordCount
+    }
+}

@@ -1,0 +1,8 @@
+package app.util;
+
+/**
+ * 占位类
+ */
+public class PlaceholderClass{
+
+}

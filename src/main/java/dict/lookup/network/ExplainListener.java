@@ -1,0 +1,13 @@
+package dict.lookup.network;
+
+/**
+ * Each method receives a single value and returns nothing.
+ */
+public interface ExplainListener {
+    public void onTextReceived(String text);
+
+    public void onSentenceSelected(String sentenceEn);
+
+    public void onExplainLoaded(final ExplainItem explainItem);
+
+}
