@@ -4,14 +4,10 @@ package d
  * A null lock makes the instance synchronize on itself.
  */
 public fun <T> lazy(lock: Any?, initializer: () -> T): Lazy<T> =
-	SynchronizedLazyImpl(initializer, lock)
+	kotlin.lazy(lock, initializer)
 
 public fun <T> lazy(mode: LazyThreadSafetyMode, initializer: () -> T): Lazy<T> =
-	when (mode) {
-		LazyThreadSafetyMode.SYNCHRONIZED -> SynchronizedLazyImpl(initializer)
-		// The initializer may run on several threads, but only the first value is kept.
-		LazyThreadSafetyMode.PUBLICATION -> SafePublicationLazyImpl(initializer)
-		LazyThreadSafetyMode.NONE -> UnsafeLazyImpl(initializer)
-	}
+	// PUBLICATION: the initializer may run on several threads, but only the first value is kept.
+	kotlin.lazy(mode, initializer)
 
-public fun <T> lazy(initializer: () -> T): Lazy<T> = SynchronizedLazyImpl(initializer)
+public fun <T> lazy(initializer: () -> T): Lazy<T> = kotlin.lazy(initializer)

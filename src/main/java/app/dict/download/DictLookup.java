@@ -5,8 +5,8 @@ import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 
-import b.b.h0;
-import b.b.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.altatro.dict.DBIndex;
 import com.altatro.dict.LocalStorage;
@@ -150,7 +150,7 @@ public class DictLookup {
             .equals("es")) ? true : false);
 
     public interface SearchCallback {
-        void onSearchResult(boolean success, @h0 String key, @h0 ArrayList<ListViewItem> items, int source);
+        void onSearchResult(boolean success, @NonNull String key, @NonNull ArrayList<ListViewItem> items, int source);
 
         void onSearchDone();
     }
@@ -288,7 +288,7 @@ public class DictLookup {
      * Only from == 1 runs a search. Any other value returns without calling the callback.
      * onSearchDone is never called here, and vc may be null.
      */
-    public static void searchWord(String currentAnalyzedWord, @i0 int[] vc, int from, SearchCallback callback) {
+    public static void searchWord(String currentAnalyzedWord, @Nullable int[] vc, int from, SearchCallback callback) {
         if (currentAnalyzedWord == null || currentAnalyzedWord.length() == 0)
             return;
         if (LocalStorage.sharedInstance().getLibraryPath() == null)

@@ -2,7 +2,7 @@ package app.dict.download
 
 import android.os.Looper
 import android.widget.ImageView
-import c.f.b.w
+import com.squareup.picasso.Picasso
 import com.altatro.eudic.R
 
 fun ImageView.loadImage(
@@ -16,10 +16,10 @@ fun ImageView.loadImage(
             loadImage(url, placeId)
         }
     } else {
-        w.k()
-            .u(url)
-            .C(placeId)
-            .g(placeId)
-            .o(this)
+        Picasso.get()
+            .load(url)
+            .placeholder(placeId)
+            .error(placeId)
+            .into(this)
     }
 }

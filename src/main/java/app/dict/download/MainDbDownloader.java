@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.util.DeviceUtils;
 
 import com.altatro.dict.LocalStorage;
@@ -123,7 +125,7 @@ public class MainDbDownloader {
 
                     return true;
                 }
-                URL url = new URL(AppConstants.MAIN_DB_AUTH_URL);
+                URL url = new URL(EuDictHttpApi.resolveUrl(AppConstants.MAIN_DB_AUTH_URL));
                 // Open a connection to that URL.
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 try {
@@ -264,8 +266,8 @@ public class MainDbDownloader {
                     if (result != null && result) {
                         // Set only in dialog mode. It is never set when a callback is used.
                         downloaded = true;
-                        b.c.a.c_2.a_2 alertDialogBuilder = new b.c.a.c_2.a_2(activity);
-                        b.c.a.c_2 alert = alertDialogBuilder.a();
+                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
+                        AlertDialog alert = alertDialogBuilder.create();
                         // Setting Dialog Title
                         alert.setTitle(activity.getString(R.string.alert_title_tip));
                         // Setting Dialog Message
@@ -279,8 +281,8 @@ public class MainDbDownloader {
                         // A user cancel shows no failure dialog.
                         if (!cancelled) {
                             // Create an alert dialog: okBuilder to create alert dialog's content
-                            b.c.a.c_2.a_2 okBuilder = new b.c.a.c_2.a_2(activity);
-                            b.c.a.c_2 alert = okBuilder.a();
+                            AlertDialog.Builder okBuilder = new AlertDialog.Builder(activity);
+                            AlertDialog alert = okBuilder.create();
                             // Setting Dialog Message
                             alert.setMessage(activity.getString(R.string.alert_maindb_download_failed));
                             alert.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.common_button_ok),

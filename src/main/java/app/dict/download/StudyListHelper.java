@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import b.o.b.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import dict.lookup.network.AudioResultListener;
 
@@ -105,7 +105,7 @@ public class StudyListHelper {
                 @Override
                 public void onResult(boolean success, String message) {
                     if (success) {
-                        a_2.b(JniApi.appcontext).d(new Intent(AppConstants.NOTIFY_USER_STATE_CHANGE));
+                        LocalBroadcastManager.getInstance(JniApi.appcontext).sendBroadcast(new Intent(AppConstants.NOTIFY_USER_STATE_CHANGE));
                     }
                 }
             });

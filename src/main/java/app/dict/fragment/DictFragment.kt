@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.wear.widget.WearableLinearLayoutManager
 import androidx.wear.widget.WearableRecyclerView
-import app.dict.NativeDicLib
+import app.dict.download.DictLookup
 import com.altatro.dict.DBIndex
 import com.altatro.dict.activity.ExplainActivity
 import com.altatro.dict.ui.widget.DicListAdapter
@@ -54,10 +54,10 @@ class DictFragment : Fragment() {
                 if (TextUtils.isEmpty(kw)) {
                     showHistoryWordList()
                 } else {
-                    NativeDicLib.queryWordList(kw, null,
+                    DictLookup.searchWord(kw, null,
                         1,
-                        object : NativeDicLib.WordListCallback {
-                            override fun onResult(
+                        object : DictLookup.SearchCallback {
+                            override fun onSearchResult(
                                 result: Boolean,
                                 word: String,
                                 list: ArrayList<ListViewItem>,
@@ -68,7 +68,7 @@ class DictFragment : Fragment() {
                                 initWordListAdapter(list)
                             }
 
-                            override fun onStartNetworkExecute() {
+                            override fun onSearchDone() {
 
                             }
                         }

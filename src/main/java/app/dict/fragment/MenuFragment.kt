@@ -3,7 +3,7 @@ package app.dict.fragment
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.dict.NativeDicLib
+import app.dict.download.DictLookup
 import app.dict.download.MainMenu
 import app.util.DeviceUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -93,7 +93,7 @@ class MenuFragment : BaseListFragment<MainMenu>() {
         }
         data.add(MainMenu(R.drawable.icon_daily, R.string.common_daily_name))
         // The offline package entry is only listed when isConcise is true.
-        if( NativeDicLib.isConcise() ) {
+        if( DictLookup.isMainDbReady() ) {
             data.add(MainMenu(R.drawable.icon_root_download,
                 R.string.common_download_offline_package))
         }

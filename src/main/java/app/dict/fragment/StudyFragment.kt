@@ -69,10 +69,10 @@ class StudyFragment : LazyFragment(), AudioResultListener {
 
     override fun onResume() {
         super.onResume()
-        val flag = StudyListHelper.needRefreshStudyList
+        val flag = StudyListHelper.dataChanged
         if (flag) {
             initStudyWords()
-            StudyListHelper.needRefreshStudyList = false
+            StudyListHelper.dataChanged = false
         }
         val refreshFlag = arguments?.getBoolean("refresh_after_login", false)
         if (refreshFlag == true) {
@@ -90,7 +90,10 @@ class StudyFragment : LazyFragment(), AudioResultListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-
+        // MainActivity handles the settings screen's result.
+        view.findViewById<View>(R.id.tv_study_settings).setOnClickListener {
+            activity?.startActivityForResult(Intent(activity, StudySettingsActivity::class.java), 0)
+        }
 
     }
 
@@ -161,19 +164,19 @@ class StudyFragment : LazyFragment(), AudioResultListener {
     private fun highLightPlayingWord() {
         activity?.let {
             val highlightColor = activity!!.getColor(R.color.colorPrimary)
-            val prePlayWordView = linearLayoutManager.J(this@StudyFragment.playWordIndex)
+            val prePlayWordView = linearLayoutManager.findViewByPosition(this@StudyFragment.playWordIndex)
             prePlayWordView?.setBackgroundColor(highlightColor)
         }
 
         activity?.let {
             val shallowBGColor = activity!!.getColor(R.color.default_background_color)
-            val prePlayWordView = linearLayoutManager.J(this@StudyFragment.playWordIndex - 1);
+            val prePlayWordView = linearLayoutManager.findViewByPosition(this@StudyFragment.playWordIndex - 1);
             prePlayWordView?.setBackgroundColor(shallowBGColor)
         }
     }
 
     private fun judgeAndPlayWords() {
-        val periodicReview = arguments?.getBoolean(StudySettingsActivity.FLAG_AUTO_PLAY_WORDS, false);
+        val periodicReview = arguments?.getBoolean(StudySettingsActivity.PLAY_KEY, false);
         if (periodicReview == true) {
             playFlag = true
             if (wordCount > 0) {
@@ -189,7 +192,7 @@ class StudyFragment : LazyFragment(), AudioResultListener {
             }
         }
         // The auto-play argument is one-shot, so later resumes do not replay the list.
-        arguments?.putBoolean(StudySettingsActivity.FLAG_AUTO_PLAY_WORDS, false)
+        arguments?.putBoolean(StudySettingsActivity.PLAY_KEY, false)
     }
 
     private fun playNextWord() {
@@ -197,6 +200,7 @@ class StudyFragment : LazyFragment(), AudioResultListener {
         // The failure count is per word, so each new word starts with a clean count.
         playFailCount = 0
         playWordStr = JniApi.CusSectionsListWordAtPos(StudyListHelper.getSectionsPtr(), 0, this@StudyFragment.playWordIndex)
+        highLightPlayingWord()
         SpeechUtil.shareInstance().tryRead(playWordStr, this)
         // The index is advanced only after the read starts, so in onResult it already points at
         // the following word.
@@ -204,12 +208,12 @@ class StudyFragment : LazyFragment(), AudioResultListener {
     }
 
     private fun scrollNext() {
-        var lastVisibleItem = linearLayoutManager.C2();
-        var firstVisibleItem = linearLayoutManager.y2()
+        var lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
+        var firstVisibleItem = linearLayoutManager.findFirstVisibleItemPosition()
         if (playWordIndex < lastVisibleItem) {
             if (playWordIndex < firstVisibleItem) {
                 (view?.findViewById<View>(R.id.dicList) as WearableRecyclerView).run {
-                    J1(playWordIndex)
+                    scrollToPosition(playWordIndex)
                 }
             }
             //else no need to move
@@ -217,7 +221,7 @@ class StudyFragment : LazyFragment(), AudioResultListener {
             (view?.findViewById<View>(R.id.dicList) as WearableRecyclerView).run {
                 // The argument is clamped to the last index. With 10 words and item 9 last
                 // visible, min(10, 9) gives 9.
-                J1(Math.min(lastVisibleItem + 1, wordCount - 1))
+                scrollToPosition(Math.min(lastVisibleItem + 1, wordCount - 1))
             }
         }
     }

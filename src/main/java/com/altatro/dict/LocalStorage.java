@@ -10,7 +10,7 @@ import android.os.StatFs;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import b.c.a.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.dict.download.MainDbDownloader;
 import app.util.ToastUtils;
@@ -377,7 +377,7 @@ import java.util.HashSet;
             long storageAvailableSize = storageAvailableSize();
             Activity activity = mWeakReference.get();
             if (storageAvailableSize < 50) {
-                c_2 alertDialog = new c_2.a_2(activity).a();
+                AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
                 alertDialog.setTitle(activity.getString(R.string.alert_title_tip));
                 alertDialog.setMessage(activity.getString(R.string.alert_maindb_nospace));
                 alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,

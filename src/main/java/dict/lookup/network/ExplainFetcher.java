@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import app.dict.download.DictLookup;
-import c.f.a.a0;
-import c.f.a.y;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.Request;
 
 import com.altatro.dict.DBIndex;
 import com.altatro.dict.model.HtmlExplain;
@@ -74,11 +74,11 @@ public class ExplainFetcher extends HttpCallback {
     }
 
     @Override
-    public void onResponse(a0 backString) {
+    public void onResponse(Response backString) {
         try {
             // If reading the body throws, the exception is only printed and the callback is not
             // called.
-            String backStr = backString.k().G0();
+            String backStr = backString.body().string();
             HtmlExplain explain = parseExplain(index,
                     backStr, lookupMode, expSectionIds);
             if (explain.statusCode == 1) {
@@ -92,7 +92,7 @@ public class ExplainFetcher extends HttpCallback {
     }
 
     @Override
-    public void onFailure(y ws, IOException e) {
+    public void onFailure(Request ws, IOException e) {
         loadLocalExplain(false);
     }
 

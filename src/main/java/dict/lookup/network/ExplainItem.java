@@ -2,6 +2,8 @@ package dict.lookup.network;
 
 import app.util.MarkerAnnotation;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Plain holder whose setters store values unchecked. Unset strings stay null, and the numbers and
  * hasDubbing stay zero or false.
@@ -9,49 +11,49 @@ import app.util.MarkerAnnotation;
 @MarkerAnnotation
 public class ExplainItem {
 
-    @c.d.a.z.c_2("id")
+    @SerializedName("id")
     private int id;
 
     /**
      * Kept alongside id, so an item carries both identifiers.
      */
-    @c.d.a.z.c_2("oldid")
+    @SerializedName("oldid")
     private int oldId;
 
-    @c.d.a.z.c_2("uuid")
+    @SerializedName("uuid")
     private String uuid;
 
-    @c.d.a.z.c_2("line")
+    @SerializedName("line")
     private String line;
 
-    @c.d.a.z.c_2("linecn")
+    @SerializedName("linecn")
     private String lineCn;
 
-    @c.d.a.z.c_2("explain")
+    @SerializedName("explain")
     private String explain;
 
-    @c.d.a.z.c_2("addDate")
+    @SerializedName("addDate")
     private String addDate;
 
-    @c.d.a.z.c_2("fourmlink")
+    @SerializedName("fourmlink")
     private String fourmLink;
 
-    @c.d.a.z.c_2("img")
+    @SerializedName("img")
     private String img;
 
     /**
      * Three separate audio URLs: normal, slow and explanation. Any of them may be null when unset.
      */
-    @c.d.a.z.c_2("mp3url")
+    @SerializedName("mp3url")
     private String mp3Url;
 
-    @c.d.a.z.c_2("mp3url_slow")
+    @SerializedName("mp3url_slow")
     private String mp3UrlSlow;
 
-    @c.d.a.z.c_2("mp3url_explain")
+    @SerializedName("mp3url_explain")
     private String mp3UrlExplain;
 
-    @c.d.a.z.c_2("has_dubbing")
+    @SerializedName("has_dubbing")
     private boolean hasDubbing;
 
     public String getAddDate() {

@@ -2,12 +2,13 @@ package dict.lookup.network;
 
 import android.content.Context;
 
-import c.f.a.a0;
-import c.f.a.y;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 
-public abstract class HttpCallback {
+public abstract class HttpCallback implements Callback {
     public Context context;
     public int retryCount;
     public static final int MAX_ATTEMPTS = 20;
@@ -17,22 +18,22 @@ public abstract class HttpCallback {
     }
 
     // 重试
-    public boolean isRetryNeeded(a0 response) {
-        // Only an exact retryCount of 3 together with a null x() triggers a retry.
-        if (retryCount == 3 && response.x() == null) {
+    public boolean isRetryNeeded(Response response) {
+        // Only an exact retryCount of 3 together with a null body() triggers a retry.
+        if (retryCount == 3 && response.body() == null) {
             return true;
         }
         return false;
     }
 
-    public boolean hasBody(a0 response) {
-        if (response.x() != null) {
+    public boolean hasBody(Response response) {
+        if (response.body() != null) {
             return true;
         }
         return false;
     }
 
-    public abstract void onResponse(a0 response);
+    public abstract void onResponse(Response response);
 
-    public abstract void onFailure(y ws, final IOException e);
+    public abstract void onFailure(Request ws, final IOException e);
 }

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import app.dict.download.DictLookup;
-import c.f.a.a0;
-import c.f.a.y;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.Request;
 
 import com.altatro.dict.OnlineDicData;
 import com.altatro.dict.util.JniApi;
@@ -26,17 +26,17 @@ public class OnlineExplainHandler extends HttpCallback {
     }
 
     @Override
-    public void onFailure(y ws, IOException e) {
+    public void onFailure(Request ws, IOException e) {
 
     }
 
     @Override
-    public void onResponse(a0 response) {
+    public void onResponse(Response response) {
         try {
-            // exp is replaced only when the response is non-null and v() is true. Otherwise the
+            // exp is replaced only when the response is non-null and isSuccessful() is true. Otherwise the
             // earlier exp is kept and is still processed if non-empty.
-            if (response != null && response.v()) {
-                dicData.exp = response.k().G0();
+            if (response != null && response.isSuccessful()) {
+                dicData.exp = response.body().string();
             }
             if (!TextUtils.isEmpty(dicData.exp)) {
                 // Native processing runs on the calling thread; only the callback moves to the UI

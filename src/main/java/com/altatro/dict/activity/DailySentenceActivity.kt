@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
-import app.activity.BaseActivity
 import app.util.DeviceUtils
 import app.util.ToastUtils
 import com.altatro.dict.api.EuDictHttpApi

@@ -7,7 +7,6 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Process
 import android.view.View
-import app.activity.BaseActivity
 import app.dict.download.MainDbDownloader
 import com.altatro.dict.LocalStorage
 import com.altatro.eudic.R

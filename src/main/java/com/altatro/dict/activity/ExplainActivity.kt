@@ -88,7 +88,7 @@ class ExplainActivity : BaseActivity(), WordExplainOutCallback {
 
 
     private fun addStudyList(index: DBIndex) {
-        StudyListHelper.addStudyRecord(index.word);
+        StudyListHelper.addWordIfMissing(index.word);
         ToastUtils.showText(this, getString(R.string.word_lib_text_add, index.word), Toast.LENGTH_SHORT)
     }
 

@@ -6,8 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import app.dict.download.StudyListHelper
-import com.altatro.dict.loadImage
-import com.altatro.dict.loadImageWithPlaceholder
+import app.dict.download.loadImage
 import app.util.ScopedCache
 import com.altatro.dict.api.EuDictHttpApi
 import com.altatro.eudic.R
@@ -113,7 +112,7 @@ class QRCodeActivity : BaseActivity() {
                     TYPE_USER_PROTOCOL -> data["user_protocol_qrcode_url"].toString()
                     else -> ""
                 }
-            findViewById<RoundImageView>(R.id.qrcodeImage).loadImageWithPlaceholder(imgUrl, R.drawable.icon_placeholder_square)
+            findViewById<RoundImageView>(R.id.qrcodeImage).loadImage(imgUrl, R.drawable.icon_placeholder_square)
         }
     }
 

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import app.dict.download.StudyListHelper
-import app.dict.download.activity.BaseActivity
 import dict.auth.AuthPrefs
 import app.util.ToastUtils
 import com.altatro.eudic.R

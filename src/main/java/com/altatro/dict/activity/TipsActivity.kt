@@ -13,7 +13,6 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.dict.download.StudyListHelper
-import app.dict.download.activity.BaseActivity
 import dict.auth.AuthPrefs
 import app.util.DeviceUtils
 import app.dict.ui.span.ClickSpan

@@ -75,7 +75,7 @@ public class SpeechUtil {
 			// chosen by whether Chinese characters are present.
 			word = word.replace(".html", "");
 			word = word.replace("_", " ");
-			if (DeviceUtils.containsChinese(word)) {
+			if (DeviceUtils.isChineseText(word)) {
 				readOnlineLine(word, "cn_female", showProgress, owner, listener);
 			} else {
 				readOnlineLine(word, "auto", showProgress, owner, listener);
@@ -132,11 +132,11 @@ public class SpeechUtil {
 				@Override
 				public void onResult(boolean success, String errorMsg) {
 					// This runs on the main thread because the static dialog is touched. Only
-					// failures reach the caller here, and with an empty message.
+					// failures reach the caller here, with their message.
 					DeviceUtils.mainHandler.post(() -> {
 						dismissProgressDialog();
 						if (!success && listener != null) {
-							listener.onResult(false, "");
+							listener.onResult(false, errorMsg);
 						}
 					});
 				}

@@ -280,7 +280,7 @@ public abstract class TranslationUtil extends BaseJsInterface {
 
 	public static void startTranslate(String srcLang, String destLang,
 			String sourceText, String userKey, SearchMode mode, final ResultCallback<TranslationTask> callback) {
-		boolean hasChineseChar = DeviceUtils.containsChinese(sourceText);
+		boolean hasChineseChar = DeviceUtils.isChineseText(sourceText);
 		// destLang must be non-null. For "auto", Chinese text goes to the UI language and other
 		// text goes to zh-CN or zh-TW by JniApi.isCht. Outside English mode the source is then
 		// taken as the UI language.

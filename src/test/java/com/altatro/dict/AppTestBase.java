@@ -1,0 +1,102 @@
+package com.altatro.dict;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import app.dict.download.DictLookup;
+import app.dict.download.StudyListHelper;
+
+import com.altatro.dict.api.EuDictHttpApi;
+import com.altatro.dict.service.MusicListenerService;
+import com.altatro.dict.util.JniApi;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stub.ApiServer;
+
+/**
+ * The host's part for the tests: a fresh process for each test (the app's statics reset and its
+ * Application started again), mounted storage with room, the music service bindable, media that
+ * plays, Picasso's provider, and the server stand-in with tool_api_host pointing at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected ApiServer server;
+    protected DictApplication app;
+
+    @Before
+    public void startHost() throws Exception {
+        server = ApiServer.start();
+        app = (DictApplication) RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(app.getFilesDir(), 100_000, 50_000, 50_000);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicListenerService.class),
+                Robolectric.setupService(MusicListenerService.class).onBind(null));
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        for (String name : new String[]{"_shared", "LIBRARY_PATH", "RESOURCE_PATH", "TEMP_PATH"}) {
+            Field f = LocalStorage.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        JniApi.dealloc();
+        StudyListHelper.clearSections();
+        DictLookup.stopAndRelease();
+        app.onCreate();
+        JniApi.prefs.edit().putString(EuDictHttpApi.API_HOST_KEY, server.baseUrl()).commit();
+    }
+
+    @After
+    public void stopHost() {
+        server.stop();
+    }
+
+    protected void agreePrivacy() {
+        JniApi.prefs.edit().putBoolean("pref_agree_privacy", true).commit();
+    }
+
+    /**
+     * Runs the main looper (and its clock) until the condition holds, for up to 10 s.
+     */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /**
+     * Starts the activity that the app asked for last, which must be of the given class.
+     */
+    protected <T extends Activity> T next(Class<T> cls) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+}
