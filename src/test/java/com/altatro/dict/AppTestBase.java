@@ -13,6 +13,7 @@ import android.os.Looper;
 import app.dict.download.DictLookup;
 import app.dict.download.StudyListHelper;
 
+import com.altatro.dict.activity.QRCodeActivity;
 import com.altatro.dict.api.EuDictHttpApi;
 import com.altatro.dict.service.MusicListenerService;
 import com.altatro.dict.util.JniApi;
@@ -76,11 +77,21 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Runs the main looper (and its clock) until the condition holds, for up to 10 s.
+     * Logs in through the QR page, the server's confirm standing for the phone's scan.
+     */
+    protected void logIn(String userName) {
+        QRCodeActivity qr = Robolectric.buildActivity(QRCodeActivity.class).setup().get();
+        waitFor(() -> server.lastLoginToken() != null);
+        server.confirmLogin(server.lastLoginToken(), userName);
+        waitFor(qr::isFinishing);
+    }
+
+    /**
+     * Runs the main looper (and its clock) at least once and until the condition holds, for up to 10 s.
      */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
+        do {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
@@ -88,7 +99,7 @@ public abstract class AppTestBase {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-        }
+        } while (!condition.getAsBoolean());
     }
 
     /**
