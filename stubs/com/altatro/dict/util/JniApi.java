@@ -614,7 +614,8 @@ public class JniApi {
     }
 
     /**
-     * Takes the server's merged list (same form as getSyncData) as the study list.
+     * Applies the server's merged list (same form as getSyncData): each of its records replaces the
+     * local one of the word where that is missing or older.
      */
     public static synchronized boolean parseSyncResult(byte[] bytes, long ptrCustomize) {
         Customize c = customize(ptrCustomize);
@@ -624,8 +625,14 @@ public class JniApi {
         } catch (JSONException e) {
             return false;
         }
-        c.study.clear();
-        c.study.addAll(merged);
+        for (Record r : merged) {
+            Record local = find(c, r.word);
+            if (local == null) {
+                c.study.add(r);
+            } else if (local.time < r.time) {
+                c.study.set(c.study.indexOf(local), r);
+            }
+        }
         save(c);
         return true;
     }

@@ -369,14 +369,14 @@ import java.util.HashSet;
         }
 
         /**
-         * Under 50 MB free shows a dialog; otherwise a download starts only when external storage
-         * is mounted, else a toast is shown. The result is null unless a download started.
+         * With external storage mounted, under 50 MB free shows a dialog, else a download starts;
+         * not mounted, a toast is shown. The result is null unless a download started.
          */
         public MainDbDownloader downloadMainDb(WeakReference<Activity> mWeakReference, MainDbDownloader.DownloadCallback callback){
             MainDbDownloader mainDbDownloader= null;
             long storageAvailableSize = storageAvailableSize();
             Activity activity = mWeakReference.get();
-            if (storageAvailableSize < 50) {
+            if (storageAvailable() && storageAvailableSize < 50) {
                 AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
                 alertDialog.setTitle(activity.getString(R.string.alert_title_tip));
                 alertDialog.setMessage(activity.getString(R.string.alert_maindb_nospace));

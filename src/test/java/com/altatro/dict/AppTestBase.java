@@ -55,6 +55,14 @@ public abstract class AppTestBase {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicListenerService.class),
                 Robolectric.setupService(MusicListenerService.class).onBind(null));
         Robolectric.setupContentProvider(PicassoProvider.class);
+        newProcess();
+        JniApi.prefs.edit().putString(EuDictHttpApi.API_HOST_KEY, server.baseUrl()).commit();
+    }
+
+    /**
+     * What a new process of the app would start with: its statics reset, its Application started.
+     */
+    protected void newProcess() throws Exception {
         for (String name : new String[]{"_shared", "LIBRARY_PATH", "RESOURCE_PATH", "TEMP_PATH"}) {
             Field f = LocalStorage.class.getDeclaredField(name);
             f.setAccessible(true);
@@ -64,7 +72,6 @@ public abstract class AppTestBase {
         StudyListHelper.clearSections();
         DictLookup.stopAndRelease();
         app.onCreate();
-        JniApi.prefs.edit().putString(EuDictHttpApi.API_HOST_KEY, server.baseUrl()).commit();
     }
 
     @After
