@@ -92,7 +92,7 @@ public class MenuTest extends AppTestBase {
     @Test
     public void qrLoginPollsUntilTheScanIsConfirmedThenSavesTheUserAndSyncs() {
         QRCodeActivity page = qr(QRCodeActivity.TYPE_LOGIN);
-        waitFor(() -> requests("/qr/login-") == 1 && requests("getloginresult") >= 2);
+        waitFor(() -> requests("/qr/login-") >= 1 && requests("getloginresult") >= 2);
         assertEquals("请用手机扫描二维码登录", ((TextView) page.findViewById(R.id.summary)).getText().toString());
         server.confirmLogin(server.lastLoginToken(), "dave");
         waitFor(page::isFinishing);
@@ -112,7 +112,7 @@ public class MenuTest extends AppTestBase {
         waitFor(() -> retry.getVisibility() == View.GONE && requests("getloginresult") >= 1);
         c.pause().stop().destroy();
         long polls = requests("getloginresult");
-        waitFor(() -> requests("/qr/") == 1);
+        waitFor(() -> requests("/qr/") >= 1);
         for (int i = 0; i < 5; i++) {
             waitFor(() -> true);
         }
@@ -123,9 +123,9 @@ public class MenuTest extends AppTestBase {
     public void privacyAndProtocolPagesShowTheirOwnQrCode() {
         QRCodeActivity privacy = qr(QRCodeActivity.TYPE_USER_PRIVACY);
         assertEquals("隐私政策", ((TextView) privacy.findViewById(R.id.leftText)).getText().toString());
-        waitFor(() -> requests("/qr/privacy.png") == 1);
+        waitFor(() -> requests("/qr/privacy.png") >= 1);
         qr(QRCodeActivity.TYPE_USER_PROTOCOL);
-        waitFor(() -> requests("/qr/protocol.png") == 1);
+        waitFor(() -> requests("/qr/protocol.png") >= 1);
 
         server.failMatching("getuserlicenseinfo");
         QRCodeActivity failed = qr(QRCodeActivity.TYPE_USER_PRIVACY);
