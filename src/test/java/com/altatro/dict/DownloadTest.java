@@ -2,7 +2,6 @@ package com.altatro.dict;
 
 import static org.junit.Assert.*;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import app.dict.download.DictLookup;
 
 import com.altatro.dict.activity.DownloadOfflinePackageActivity;
 import com.altatro.dict.activity.ExplainActivity;
-import com.altatro.dict.activity.MainActivity;
 import com.altatro.eudic.R;
 
 import org.junit.Test;

@@ -21,7 +21,6 @@ import com.altatro.dict.activity.DownloadOfflinePackageActivity;
 import com.altatro.dict.activity.MainActivity;
 import com.altatro.dict.activity.QRCodeActivity;
 import com.altatro.dict.activity.TipsActivity;
-import com.altatro.dict.util.JniApi;
 import com.altatro.eudic.R;
 
 import dict.auth.AuthPrefs;
