@@ -398,7 +398,7 @@ import java.util.HashSet;
         public static Boolean storageAvailable() {
             String state = Environment.getExternalStorageState();
             File storageDir = Environment.getExternalStorageDirectory();
-            if (storageDir != null && state.contains("mounted"))
+            if (storageDir != null && state.startsWith("mounted"))
                 return true;
             else
                 return false;

@@ -81,9 +81,12 @@ public class DownloadTest extends AppTestBase {
         assertEquals(app.getString(R.string.alert_maindb_nospace),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        Robolectric.buildActivity(DownloadOfflinePackageActivity.class).setup();
-        assertEquals(app.getString(R.string.alert_sd_error), ShadowToast.getTextOfLatestToast());
+        for (String state : new String[]{Environment.MEDIA_REMOVED, Environment.MEDIA_UNMOUNTED}) {
+            ShadowToast.reset();
+            ShadowEnvironment.setExternalStorageState(state);
+            Robolectric.buildActivity(DownloadOfflinePackageActivity.class).setup();
+            assertEquals(app.getString(R.string.alert_sd_error), ShadowToast.getTextOfLatestToast());
+        }
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(app.getFilesDir(), 100_000, 50_000, 50_000);
