@@ -87,6 +87,22 @@ public class StudyTest extends AppTestBase {
     }
 
     @Test
+    public void aSyncLandingWhileTheListIsShownRefreshesIt() {
+        StudyListHelper.addToStudyList(DictLookup.lookupIndex("world"), 1);
+        logIn("carol");
+        waitFor(() -> JniApi.prefs.getLong("pref_last_sync_time", 0) > 0);
+        StudyListHelper.resetForLogout();
+        RecyclerView list = studyList("walk");
+        JniApi.prefs.edit().putLong("pref_last_sync_time", 0).commit();
+        StudyListHelper.syncIfDue(true);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals("walk", row(list, 0));
+        assertEquals("world", row(list, 1));
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("world", ((DBIndex) next(ExplainActivity.class).getIntent().getParcelableExtra("idx")).word);
+    }
+
+    @Test
     public void playReadsEveryWordInTurnHighlightingIt() {
         RecyclerView list = studyList("apple", "book");
         settings(R.id.rl_play_word_container);

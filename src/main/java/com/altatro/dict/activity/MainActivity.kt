@@ -30,7 +30,8 @@ class MainActivity : BaseActivity() {
                 AppConstants.NOTIFY_NO_WIFI_PLAY_STATE ->
                     studyFragment.arguments?.putBoolean(StudySettingsActivity.PLAY_KEY, true)
                 AppConstants.NOTIFY_USER_STATE_CHANGE ->
-                    studyFragment.arguments?.putBoolean(AppConstants.REFRESH_AFTER_LOGIN_ACTION, true)
+                    if (studyFragment.isResumed) studyFragment.initStudyWords()
+                    else studyFragment.arguments?.putBoolean(AppConstants.REFRESH_AFTER_LOGIN_ACTION, true)
             }
         }
     }
