@@ -304,7 +304,7 @@ public class DeviceUtils {
      */
     public static String substringBetween(String object, String begin,String end) {
         int i=object.indexOf(begin);
-        int j=object.indexOf(end,i+1);
+        int j=object.indexOf(end,i+begin.length());
 
         if(i<0||j<0){
             return "";

@@ -38,10 +38,10 @@ public class Punycode {
     public static final int decodeDigit(int cp)
             throws PunycodeException {
         cp -= 48;
-        if (cp < 10)
+        if (cp >= 0 && cp < 10)
             return cp + 26;
         cp -= 49;
-        if (cp < 26)
+        if (cp >= 0 && cp < 26)
             return cp;
         throw new PunycodeException(PunycodeException.BAD_INPUT_MESSAGE);
     }

@@ -66,8 +66,10 @@ public class ToastUtils {
         if(Looper.myLooper()!=Looper.getMainLooper()){
             Message msg=Message.obtain();
             msg.what=2;
-            // ToastMessage.gravity carries offsetY here; the handler replays it via showAtBottom.
-            msg.obj=new ToastMessage(appContext,text,duration,offsetY);
+            // The offsets ride in arg1 and arg2; the handler replays the call with them.
+            msg.arg1=offsetX;
+            msg.arg2=offsetY;
+            msg.obj=new ToastMessage(appContext,text,duration,gravity);
             handler.sendMessage(msg);
             return;
         }
@@ -110,7 +112,7 @@ public class ToastUtils {
                 showText(msgObj.context,msgObj.text,msgObj.duration);
             }else if(msg.what==2){
                 ToastMessage msgObj=(ToastMessage)msg.obj;
-                showAtBottom(msgObj.context,msgObj.text,msgObj.duration,msgObj.gravity);
+                showWithGravity(msgObj.context,msgObj.text,msgObj.duration,msgObj.gravity,msg.arg1,msg.arg2);
             }
 
             // Drops the context and text references once handled.

@@ -218,11 +218,7 @@ public class DictLookup {
      * are only printed, and the caller is not told.
      */
     public static void playUrl(String path) {
-        if (mediaPlayer != null) {
-            mediaPlayer.stop();
-            mediaPlayer.release();
-            mediaPlayer = null;
-        }
+        stopAndRelease();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         try {
@@ -275,11 +271,12 @@ public class DictLookup {
         if (mediaPlayer != null) {
             try {
                 mediaPlayer.stop();
-                mediaPlayer.release();
-                mediaPlayer = null;
             } catch (Exception e) {
+                // A player that never got prepared cannot stop; it is released all the same.
                 e.printStackTrace();
             }
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -324,11 +321,7 @@ public class DictLookup {
     public static boolean playAudioData(byte[] audioData, AudioResultListener listener) {
         if (audioData.length > 0) {
             try {
-                if (mediaPlayer != null) {
-                    mediaPlayer.stop();
-                    mediaPlayer.release();
-                    mediaPlayer = null;
-                }
+                stopAndRelease();
 
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
@@ -356,9 +349,10 @@ public class DictLookup {
                         if (listener != null) {
                             listener.onResult(false, getMediaErrorName(what) + "," + getMediaExtraName(extra));
                         }
-                        // Returning false makes MediaPlayer also call the completion listener, so
-                        // the listener then hears success and the player is released.
-                        return false;
+                        // Returning true keeps MediaPlayer from also calling the completion
+                        // listener, so the listener hears no success after the failure; the next
+                        // play releases the player.
+                        return true;
                     }
                 });
                 // The clip is embedded as a data URI. Base64 grows it by 4/3: 300 bytes become 400

@@ -192,6 +192,8 @@ public class MainDbDownloader {
                 while (true) {
                     if (cancelled) {
                         bufferedOutputStream.close();
+                        inputStream.close();
+                        urlConnection.disconnect();
                         // The partial .tmp is kept, so the next start resumes from it.
                         return false;
                     }
@@ -262,7 +264,7 @@ public class MainDbDownloader {
                         callback.onSuccess();
                     }
                 } else {
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                     if (result != null && result) {
                         // Set only in dialog mode. It is never set when a callback is used.
                         downloaded = true;

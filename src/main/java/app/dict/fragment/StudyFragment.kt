@@ -185,7 +185,9 @@ class StudyFragment : LazyFragment(), AudioResultListener {
                 if (playWordIndex >= wordCount) {
                     playWordIndex = 0
                 }
-                musicBinder.requestAudioFocus()
+                // The service connects asynchronously, so on the page's first resume the binder
+                // may not have arrived yet.
+                if (this::musicBinder.isInitialized) musicBinder.requestAudioFocus()
                 playNextWord()
             } else {
                 ToastUtils.showText(context, context?.getString(R.string.no_more_word_to_play), Toast.LENGTH_SHORT)

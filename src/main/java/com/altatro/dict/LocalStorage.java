@@ -193,6 +193,7 @@ import java.util.HashSet;
                 }
                 fi.flush();
                 fi.close();
+                stream.close();
 
                 stream = JniApi.appcontext.getResources().openRawResource(R.raw.cg_bin);
                 fi = new FileOutputStream(new File(LocalStorage.getLibraryPath(), FILE_CG));
@@ -206,6 +207,7 @@ import java.util.HashSet;
                 }
                 fi.flush();
                 fi.close();
+                stream.close();
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -252,6 +254,7 @@ import java.util.HashSet;
                     }
                     fi.flush();
                     fi.close();
+                    stream.close();
                 }
 
                 f = JniApi.appcontext.getFileStreamPath("utf8.bin");
@@ -268,6 +271,7 @@ import java.util.HashSet;
                     }
                     fi.flush();
                     fi.close();
+                    stream.close();
                 }
 
                 f = JniApi.appcontext.getFileStreamPath("frsegment.bin");
@@ -284,6 +288,7 @@ import java.util.HashSet;
                     }
                     fi.flush();
                     fi.close();
+                    stream.close();
                 }
 
                 // Asset .eudb files are copied only on a forced run and only when absent, so an
@@ -305,7 +310,8 @@ import java.util.HashSet;
                                     out.close();
                                 }
                             } catch (Exception e) {
-
+                                // A partial copy would count as present next time.
+                                f.delete();
                             }
                         }
                     }
@@ -325,7 +331,7 @@ import java.util.HashSet;
             // concise.bin under 10 KB or cg.bin under 20 KB counts as damaged, and both are copied
             // again.
             if (overwrite||(!f.exists() || f.length() < 10*1024)||(!f3.exists() || f3.length() < 20*1024)) {
-                copyConciseMainDB();
+                boolean copied = copyConciseMainDB();
                 // combined.bin counts as the full database only above 5242880 bytes (5 MB);
                 // anything smaller is deleted here.
                 if (f2.exists()&&f2.length()>5242880) {
@@ -333,7 +339,7 @@ import java.util.HashSet;
                 } else {
                     f2.delete();
                     //verify main lib file failed
-                    mainDbStatus=MAIN_DB_CONCISE;
+                    mainDbStatus=copied ? MAIN_DB_CONCISE : MAIN_DB_NOT_EXIST;
                 }
             }
             else{

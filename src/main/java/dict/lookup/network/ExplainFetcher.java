@@ -76,8 +76,7 @@ public class ExplainFetcher extends HttpCallback {
     @Override
     public void onResponse(Response backString) {
         try {
-            // If reading the body throws, the exception is only printed and the callback is not
-            // called.
+            // If reading the body throws, the local explanation is loaded, as on a failed request.
             String backStr = backString.body().string();
             HtmlExplain explain = parseExplain(index,
                     backStr, lookupMode, expSectionIds);
@@ -87,7 +86,7 @@ public class ExplainFetcher extends HttpCallback {
                 loadLocalExplain(false);
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            loadLocalExplain(false);
         }
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -13,17 +14,34 @@ import app.dict.download.DictLookup;
 import app.dict.download.StudyListHelper;
 
 import com.altatro.dict.activity.ExplainActivity;
+import com.altatro.dict.model.HtmlExplain;
 import com.altatro.dict.util.JniApi;
 import com.altatro.dict.util.SpeechUtil;
 import com.altatro.eudic.R;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.Protocol;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
+
+import dict.lookup.network.ExplainFetcher;
+
+import okio.BufferedSource;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ProtocolException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,6 +101,67 @@ public class ExplainTest extends AppTestBase {
         assertTrue(page(open("library"), "图书馆；藏书").contains("图书馆"));
         server.stop();
         assertFalse(page(open("hello"), "你好；喂").contains("招呼"));
+    }
+
+    @Test
+    public void aBodyThatBreaksOffGivesTheLocalExplanation() {
+        HtmlExplain[] shown = new HtmlExplain[1];
+        ExplainFetcher fetcher = new ExplainFetcher(null, DictLookup.lookupIndex("hello"), 0, null, new DictLookup.ExplainCallback() {
+            @Override
+            public void onResult(boolean apiResult, DBIndex index, HtmlExplain explain) {
+                shown[0] = explain;
+            }
+
+            @Override
+            public void onStartNetworkExecute(ExplainFetcher fetcher) {
+            }
+        });
+        fetcher.onResponse(new Response.Builder().request(new Request.Builder().url(server.baseUrl()).build())
+                .protocol(Protocol.HTTP_1_1).code(200).body(new ResponseBody() {
+                    @Override
+                    public MediaType contentType() {
+                        return null;
+                    }
+
+                    @Override
+                    public long contentLength() {
+                        return 100;
+                    }
+
+                    @Override
+                    public BufferedSource source() throws IOException {
+                        throw new ProtocolException("unexpected end of stream");
+                    }
+                }).build());
+        assertTrue(shown[0].html.contains("你好；喂"));
+    }
+
+    /**
+     * As on a device, a player that was never prepared throws when it is stopped.
+     */
+    @Implements(MediaPlayer.class)
+    public static class DeviceMediaPlayer extends ShadowMediaPlayer {
+        @Implementation
+        @Override
+        protected void _stop() {
+            if (getState() == State.IDLE || getState() == State.INITIALIZED) {
+                throw new IllegalStateException("stop in " + getState());
+            }
+            super._stop();
+        }
+    }
+
+    @Test
+    @Config(shadows = DeviceMediaPlayer.class)
+    public void aPlayThatFailedBeforePrepareLeavesTheNextOneWorking() {
+        String broken = new File(LocalStorage.getTempPath(), "broken.wav").getAbsolutePath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken), new IOException("unreadable"));
+        DictLookup.playUrl(broken);
+        DictLookup.playCachedSound("sound://hello.mp3");
+        assertTrue(DictLookup.isPlaying());
+
+        DictLookup.playUrl(broken);
+        assertTrue(DictLookup.playAudio(new byte[]{1, 2, 3}, null));
     }
 
     @Test

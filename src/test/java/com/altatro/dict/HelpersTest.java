@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import android.os.Parcel;
 import android.util.Base64;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import app.util.DeviceUtils;
 import app.util.Punycode;
@@ -26,7 +28,7 @@ public class HelpersTest extends AppTestBase {
         assertEquals("tda", Punycode.encode("ü"));
         assertEquals("bücher", Punycode.decode("bcher-kva"));
         assertEquals("例え", Punycode.decode(Punycode.encode("例え")));
-        for (String bad : new String[]{"ü-abc", "zz"}) {
+        for (String bad : new String[]{"ü-abc", "zz", "A"}) {
             try {
                 Punycode.decode(bad);
                 fail(bad);
@@ -96,5 +98,13 @@ public class HelpersTest extends AppTestBase {
         other.start();
         other.join();
         waitFor(() -> "other".equals(ShadowToast.getTextOfLatestToast()));
+        Thread placed = new Thread(() -> ToastUtils.showWithGravity(app, "top", 0, Gravity.TOP, 5, 9));
+        placed.start();
+        placed.join();
+        waitFor(() -> "top".equals(ShadowToast.getTextOfLatestToast()));
+        Toast toast = ShadowToast.getLatestToast();
+        assertEquals(Gravity.TOP, toast.getGravity());
+        assertEquals(5, toast.getXOffset());
+        assertEquals(9, toast.getYOffset());
     }
 }

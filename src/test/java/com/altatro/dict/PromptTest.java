@@ -52,6 +52,10 @@ public class PromptTest extends AppTestBase {
             assertEquals(e[3], text(tips, R.id.tipsPositiveBtn));
             assertEquals(e[4], text(tips, R.id.tipsNegativeBtn));
             assertEquals(e[0] != (Integer) TipsActivity.TYPE_NETWORK_NO_WIFI, swipeable(tips));
+            if (e[4] != null) {
+                tips.findViewById(R.id.tipsNegativeBtn).performClick();
+                assertTrue(tips.isFinishing());
+            }
         }
         TipsActivity login = tips(TipsActivity.TYPE_LOGIN);
         login.findViewById(R.id.tipsPositiveBtn).performClick();

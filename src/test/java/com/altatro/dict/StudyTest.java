@@ -4,13 +4,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.wifi.WifiManager;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import app.dict.download.AppConstants;
 import app.dict.download.DictLookup;
 import app.dict.download.StudyListHelper;
 import app.dict.fragment.StudyFragment;
@@ -111,6 +114,17 @@ public class StudyTest extends AppTestBase {
         assertEquals(highlight, ((ColorDrawable) list.findViewHolderForAdapterPosition(1).itemView.getBackground()).getColor());
         assertEquals(app.getColor(R.color.default_background_color),
                 ((ColorDrawable) list.findViewHolderForAdapterPosition(0).itemView.getBackground()).getColor());
+    }
+
+    @Test
+    public void playAskedForBeforeTheStudyPageIsFirstShownStartsThere() {
+        StudyListHelper.addToStudyList(DictLookup.lookupIndex("apple"), 1);
+        agreePrivacy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(AppConstants.NOTIFY_NO_WIFI_PLAY_STATE));
+        waitFor(() -> true);
+        ((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(1);
+        waitFor(() -> speakRequests() == 1);
     }
 
     @Test

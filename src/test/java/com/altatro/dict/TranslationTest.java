@@ -53,6 +53,13 @@ public class TranslationTest extends AppTestBase {
     }
 
     @Test
+    public void escapedTextStaysInsideASingleQuotedScriptString() {
+        TranslationTask task = new TranslationTask("en", "zh-CN", "", "");
+        task.resultText = "C:\\ it's\nend\\";
+        assertEquals("C:\\\\ it\\'s\\nend\\\\", task.getEscapedText());
+    }
+
+    @Test
     public void failureOnEveryEngineGivesTheNoDataMessage() {
         TranslationUtil.engineId = TranslationEngine.UNKNOWN;
         server.failMatching("/translation/");

@@ -173,10 +173,14 @@ class TipsActivity : BaseActivity() {
                 // exitProcess never returns, so for the privacy prompt the dialog below is never
                 // shown.
                 TYPE_PRIVACY -> exitProcess(0)
+                else -> {
+                    finish()
+                    return@setOnClickListener
+                }
             }
 
-            // For every other type, the screen closes only after a choice in this dialog. onDelete
-            // also resets the study list before closing.
+            // After logout, the screen closes only after a choice in this dialog. onDelete also
+            // resets the study list before closing.
             DarkAlertDialog(this, object : DarkAlertDialog.ButtonCallback {
                 override fun onSave() {
                     finish()

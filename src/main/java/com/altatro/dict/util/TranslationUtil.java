@@ -48,11 +48,12 @@ public abstract class TranslationUtil extends BaseJsInterface {
 		}
 
 		/**
-		 * Escapes single quotes and newlines so the result can sit inside a single-quoted
-		 * JavaScript string. resultText must be set first.
+		 * Escapes backslashes, single quotes and newlines so the result can sit inside a
+		 * single-quoted JavaScript string. resultText must be set first.
 		 */
 		public String getEscapedText() {
 			String res = resultText;
+			res = res.replace("\\", "\\\\");
 			res = res.replace("'", "\\'");
 			res = res.replace("\n", "\\n");
 			return res;
