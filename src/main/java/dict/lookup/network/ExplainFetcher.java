@@ -3,6 +3,7 @@ package dict.lookup.network;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import app.dict.download.AppConstants;
 import app.dict.download.DictLookup;
 import com.squareup.okhttp.Response;
 import com.squareup.okhttp.Request;
@@ -123,9 +124,9 @@ public class ExplainFetcher extends HttpCallback {
             // The two error pages differ by main database status. Both offer the refresh command,
             // and the second also offers the dictionary install command.
             if (DictLookup.isMainDbMissing()) {
-                local.html = "<!doctype html><html><head>\t<title>error</title>\t<meta charset=\"utf-8\">\t<meta name=\"viewport\" content=\"width=device-width, minimum-scale=1.0, initial-scale=1.0, user-scalable=no\">\t<style type=\"text/css\">\tbody{text-align: center; padding:170px 20px 0 20px; }\tp{color:#ffffff; }\ta{font-size:15px; color:#3c78e7; }\t</style></head><body>\t<p>\u83b7\u53d6\u5355\u8bcd\u5185\u5bb9\u5931\u8d25\uff0c\u53ef\u80fd\u662f\u7f51\u7edc\u5f02\u5e38\u6216\u65e0\u6cd5\u8fde\u63a5\u670d\u52a1\u5668\u3002</p>\t<a onclick='window.location=\"cmd://dict/refresh\"'>\u5237\u65b0\u9875\u9762</a></body></html>";
+                local.html = AppConstants.ERROR_PAGE_HTML_CENTER;
             } else {
-                local.html = "<!doctype html><html><head>\t<title>error</title>\t<meta charset=\"utf-8\">\t<meta name=\"viewport\" content=\"width=device-width, minimum-scale=1.0, initial-scale=1.0, user-scalable=no\">\t<style type=\"text/css\">\tbody{text-align: top; padding:20px 20px 0 20px; background:#000000}\tp{color:#ffffff; }\ta{font-size:15px; color:#3c78e7; }\t</style></head><body>\t<p>\u83b7\u53d6\u5355\u8bcd\u5185\u5bb9\u5931\u8d25\uff0c\u53ef\u80fd\u662f\u7f51\u7edc\u5f02\u5e38\u6216\u65e0\u6cd5\u8fde\u63a5\u670d\u52a1\u5668\u3002</p>\t<a onclick='window.location=\"cmd://dict/refresh\"'>\u5237\u65b0\u9875\u9762</a> <br><p>\u60a8\u4e5f\u53ef\u4ee5\u4e0b\u8f7d\u79bb\u7ebf\u8bcd\u5e93\u3002</p> <a onclick='window.location=\"cmd://install_dict\"'>\u4e0b\u8f7d\u79bb\u7ebf\u8bcd\u5e93</a></body></html>";
+                local.html = AppConstants.ERROR_PAGE_HTML_TOP;
             }
             this.callback.onResult(false, index, local);
         }
