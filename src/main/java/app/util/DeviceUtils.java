@@ -11,6 +11,8 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import app.dict.download.AppConstants;
+
 import com.altatro.dict.util.JniApi;
 
 import java.io.BufferedReader;
@@ -51,8 +53,8 @@ public class DeviceUtils {
      * failure returns "".
      */
     public static String buildAuthHeader(URI uri){
-        String userId= JniApi.prefs.getString("tool_auth_UserId","");
-        String token= JniApi.prefs.getString("tool_auth_AccessToken","");
+        String userId= JniApi.prefs.getString(AppConstants.USER_ID_KEY,"");
+        String token= JniApi.prefs.getString(AppConstants.ACCESS_TOKEN_KEY,"");
 
         JSONObject obj=new JSONObject();
         try {
@@ -72,13 +74,13 @@ public class DeviceUtils {
 
 
             //加入启动日期和启动次数
-            long launchDate=JniApi.prefs.getLong("pref_launch_date",0);
-            int launchCount=JniApi.prefs.getInt("pref_launch_count",0);
+            long launchDate=JniApi.prefs.getLong(AppConstants.LAUNCH_DATE_KEY,0);
+            int launchCount=JniApi.prefs.getInt(AppConstants.LAUNCH_COUNT_KEY,0);
 
             obj.put("fl",launchDate);
             obj.put("lc",launchCount);
 
-            obj.put("campaign",JniApi.prefs.getString("pref_app_campaign",""));
+            obj.put("campaign",JniApi.prefs.getString(AppConstants.APP_CAMPAIGN_KEY,""));
 
             byte[] bb = obj.toString().getBytes();
             // Base64.DEFAULT breaks lines every 76 characters; newlines are removed so the header

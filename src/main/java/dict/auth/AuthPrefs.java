@@ -2,15 +2,17 @@ package dict.auth;
 
 import android.text.TextUtils;
 
+import app.dict.download.AppConstants;
+
 import com.altatro.dict.util.JniApi;
 
 public class AuthPrefs {
     public static String getUserId() {
-        return JniApi.prefs.getString("tool_auth_UserId", "");
+        return JniApi.prefs.getString(AppConstants.USER_ID_KEY, "");
     }
 
     public static String getUserName() {
-        return JniApi.prefs.getString("tool_auth_UserName", "");
+        return JniApi.prefs.getString(AppConstants.USER_NAME_KEY, "");
     }
 
     /**
@@ -19,7 +21,7 @@ public class AuthPrefs {
     public static boolean isLoggedIn() {
         return !TextUtils.isEmpty(getUserId()) &&
                 !TextUtils.isEmpty(JniApi.prefs
-                        .getString("tool_auth_AccessToken", ""));
+                        .getString(AppConstants.ACCESS_TOKEN_KEY, ""));
     }
 
     /**
@@ -28,9 +30,9 @@ public class AuthPrefs {
      */
     public static void clearAuth() {
         JniApi.prefs.edit()
-                .putString("tool_auth_UserId", "")
-                .putString("tool_auth_AccessToken", "")
-                .putString("tool_auth_UserName", "")
+                .putString(AppConstants.USER_ID_KEY, "")
+                .putString(AppConstants.ACCESS_TOKEN_KEY, "")
+                .putString(AppConstants.USER_NAME_KEY, "")
                 .apply();
     }
 }

@@ -188,10 +188,10 @@ public class DictLookup {
     }
 
     /**
-     * Only mainDbStatus 2 counts as ready.
+     * Only MAIN_DB_CONCISE counts as ready.
      */
     public static Boolean isMainDbReady() {
-        if (LocalStorage.mainDbStatus == 2)
+        if (LocalStorage.mainDbStatus == LocalStorage.MAIN_DB_CONCISE)
             return true;
         return false;
     }

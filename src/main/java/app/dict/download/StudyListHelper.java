@@ -61,8 +61,8 @@ public class StudyListHelper {
     public static long sectionsType;
 
     public static boolean addToHistory(DBIndex entry) {
-        // Empty words and entries with record type -9992 are not recorded.
-        if (entry == null || entry.word.length() == 0 || entry.recordType == -9992) {
+        // Empty words and translation entries are not recorded.
+        if (entry == null || entry.word.length() == 0 || entry.recordType == DBIndex.Record_TYPE_Translation) {
             return false;
         }
         JniApi.addHistory(JniApi.ptr_Customize(), JniApi.ptr_DicLib(), JniApi.ptr_cg(), entry);

@@ -50,10 +50,10 @@ class MenuFragment : BaseListFragment<MainMenu>() {
                     if (AuthPrefs.isLoggedIn()) {
                         TipsActivity.start(
                             requireContext(),
-                            2
+                            TipsActivity.TYPE_LOGOUT
                         )
                     } else {
-                        QRCodeActivity.start(requireContext(), 1)
+                        QRCodeActivity.start(requireContext(), QRCodeActivity.TYPE_LOGIN)
                     }
                 }
                 ty == R.drawable.icon_daily -> {
@@ -120,7 +120,7 @@ class MenuFragment : BaseListFragment<MainMenu>() {
      */
     private fun assertNotLogin(): Boolean {
         if( !AuthPrefs.isLoggedIn() ){
-            TipsActivity.start(requireContext(), 1)
+            TipsActivity.start(requireContext(), TipsActivity.TYPE_LOGIN)
             return true
         }
         return false

@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.wear.widget.WearableRecyclerView
+import app.dict.download.AppConstants
 import app.dict.download.DictLookup
 import app.dict.download.StudyListHelper
 import dict.lookup.network.AudioResultListener
@@ -74,11 +75,11 @@ class StudyFragment : LazyFragment(), AudioResultListener {
             initStudyWords()
             StudyListHelper.dataChanged = false
         }
-        val refreshFlag = arguments?.getBoolean("refresh_after_login", false)
+        val refreshFlag = arguments?.getBoolean(AppConstants.REFRESH_AFTER_LOGIN_ACTION, false)
         if (refreshFlag == true) {
             initStudyWords()
             // This is cleared after use so only the first resume after login rebuilds the list.
-            arguments?.putBoolean("refresh_after_login", false)
+            arguments?.putBoolean(AppConstants.REFRESH_AFTER_LOGIN_ACTION, false)
         }
         judgeAndPlayWords()
     }
@@ -109,7 +110,7 @@ class StudyFragment : LazyFragment(), AudioResultListener {
         if (!success) {
             playFailCount = playFailCount + 1
             if (playFailCount >= PLAY_WORD_FAIL_MAX_COUNT) {
-                ToastUtils.showText(context, message, 0)
+                ToastUtils.showText(context, message, Toast.LENGTH_SHORT)
             } else {
                 //play again
                 SpeechUtil.shareInstance().tryRead(playWordStr, this)

@@ -14,8 +14,8 @@ import com.altatro.dict.ui.widget.ListViewItem;
 public class DBIndex 	implements Parcelable,ListViewItem{
     public static final String IntentExtraName="idx";
     public String word;
-    public int recordId=-1;
-    public int libID=-999;
+    public int recordId=UNKNOWN_RECORDID;
+    public int libID=UNKNOWN_DICID;
     public int recordType=Record_TYPE_DIC_ID;
     public int tag;
     public int scrollPosY;

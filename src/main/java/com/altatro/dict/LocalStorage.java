@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.dict.download.AppConstants;
 import app.dict.download.MainDbDownloader;
 import app.util.ToastUtils;
 
@@ -145,8 +146,8 @@ import java.util.HashSet;
                 PackageInfo info = manager.getPackageInfo(JniApi.appcontext.getPackageName(), 0);
                 //assets or raw files 僅會在新版本安裝
                 boolean bForce = false;
-                if (JniApi.prefs.getInt("tool_general_rawresource_version", 0) != info.versionCode) {
-                    JniApi.prefs.edit().putInt("tool_general_rawresource_version", info.versionCode).apply();
+                if (JniApi.prefs.getInt(AppConstants.RAW_RESOURCE_VERSION_KEY, 0) != info.versionCode) {
+                    JniApi.prefs.edit().putInt(AppConstants.RAW_RESOURCE_VERSION_KEY, info.versionCode).apply();
                     bForce = true;
                 }
                 extractDicRes(bForce);

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
+import android.widget.Toast
 import app.util.DeviceUtils
 import app.util.ToastUtils
 import com.altatro.dict.api.EuDictHttpApi
@@ -18,7 +19,7 @@ class DailySentenceActivity : BaseActivity(), ExplainListener {
         loadingProgress.visibility = View.GONE
         tv_loading_tip.visibility = View.GONE
         network_error_tips.visibility = View.VISIBLE
-        ToastUtils.showText(this, errMsg, 0)
+        ToastUtils.showText(this, errMsg, Toast.LENGTH_SHORT)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -45,7 +46,7 @@ class DailySentenceActivity : BaseActivity(), ExplainListener {
             loadingProgress.visibility = View.GONE
             tv_loading_tip.visibility = View.GONE
             network_error_tips.visibility = View.VISIBLE
-            ToastUtils.showText(this, sentence, 0)
+            ToastUtils.showText(this, sentence, Toast.LENGTH_SHORT)
         }
     }
 

@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Process
 import android.view.View
+import app.dict.download.AppConstants
 import app.dict.download.MainDbDownloader
 import com.altatro.dict.LocalStorage
 import com.altatro.eudic.R
@@ -50,7 +51,7 @@ class DownloadOfflinePackageActivity : BaseActivity(), MainDbDownloader.Download
         // Relaunch the app after a short delay, then kill the current process
         Handler(Looper.getMainLooper())
             .postDelayed({
-                // Runs 2000 ms after success on the main looper.
+                // Runs DELAY_MILLIS after success on the main looper.
                 val intent =
                     baseContext.packageManager.getLaunchIntentForPackage(packageName)
                 intent?.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -58,7 +59,7 @@ class DownloadOfflinePackageActivity : BaseActivity(), MainDbDownloader.Download
                 // Killed right after the launch intent is started, so the app comes back in a new
                 // process.
                 Process.killProcess(Process.myPid())
-            }, 2000)
+            }, AppConstants.DELAY_MILLIS)
     }
 
     /**

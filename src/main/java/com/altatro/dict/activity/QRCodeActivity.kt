@@ -30,7 +30,7 @@ class QRCodeActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         //退出页面后清除本次缓存的重试状态
-        ScopedCache.getInstance().put("scope_user_login_result_retry_enable", "retry", 0)
+        ScopedCache.getInstance().put(ScopedCache.SCOPE_USER_LOGIN_RESULT_RETRY_ENABLE, "retry", 0)
     }
 
     private fun fetchType(): Int {
@@ -66,7 +66,7 @@ class QRCodeActivity : BaseActivity() {
 
     private fun loadLoginImage() {
         //将显示重试按钮重置为可显示
-        ScopedCache.getInstance().put("scope_user_login_result_retry_enable", "retry", 1);
+        ScopedCache.getInstance().put(ScopedCache.SCOPE_USER_LOGIN_RESULT_RETRY_ENABLE, "retry", 1);
         // The retry flag is set to 1 before each request. It goes back to 0 only after a
         // successful login or when the page is destroyed.
         EuDictHttpApi.getInstance().fetchLoginQrInfo { success, data ->
@@ -85,7 +85,7 @@ class QRCodeActivity : BaseActivity() {
                     findViewById<TextView>(R.id.summary).setText(tips)
                     //登陆成功之后，取消重试
                     if (register) {
-                        ScopedCache.getInstance().put("scope_user_login_result_retry_enable", "retry", 0);
+                        ScopedCache.getInstance().put(ScopedCache.SCOPE_USER_LOGIN_RESULT_RETRY_ENABLE, "retry", 0);
                         // A sync is requested before the page closes.
                         StudyListHelper.syncIfDue(true);
                         //扫码登陆完成之后，需要关闭二维码显示页面

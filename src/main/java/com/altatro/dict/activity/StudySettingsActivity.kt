@@ -3,6 +3,7 @@ package com.altatro.dict.activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.Toast
 import app.dict.download.StudyListHelper
 import dict.auth.AuthPrefs
 import app.util.ToastUtils
@@ -24,7 +25,7 @@ class StudySettingsActivity : BaseActivity() {
     // never turned on.
     private fun onSyncStudyWordClick(view: View) {
         if (!AuthPrefs.isLoggedIn()) {
-            ToastUtils.showText(applicationContext, getString(R.string.notify_please_login), 0)
+            ToastUtils.showText(applicationContext, getString(R.string.notify_please_login), Toast.LENGTH_SHORT)
             return
         }
         showLoading(true)
@@ -39,7 +40,7 @@ class StudySettingsActivity : BaseActivity() {
         showLoading(false)
         // On failure the screen stays open and shows the message, so the user can retry.
         if (!success) {
-            ToastUtils.showText(applicationContext, message, 0)
+            ToastUtils.showText(applicationContext, message, Toast.LENGTH_SHORT)
             return
         }
         // The action string and the boolean extra both use the same key.

@@ -12,6 +12,7 @@ import android.text.style.ForegroundColorSpan
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.dict.download.AppConstants
 import app.dict.download.StudyListHelper
 import dict.auth.AuthPrefs
 import app.util.DeviceUtils
@@ -87,7 +88,7 @@ class TipsActivity : BaseActivity() {
                             override fun onClick(widget: View) {
                                 QRCodeActivity.start(
                                     this@TipsActivity,
-                                    3
+                                    QRCodeActivity.TYPE_USER_PROTOCOL
                                 )
                             }
 
@@ -110,7 +111,7 @@ class TipsActivity : BaseActivity() {
                             override fun onClick(widget: View) {
                                 QRCodeActivity.start(
                                     this@TipsActivity,
-                                    2
+                                    QRCodeActivity.TYPE_USER_PRIVACY
                                 )
                             }
 
@@ -168,7 +169,7 @@ class TipsActivity : BaseActivity() {
                     // state.
                     AuthPrefs.clearAuth()
                     LocalBroadcastManager.getInstance(JniApi.appcontext)
-                        .sendBroadcast(Intent("notify_user_state_change"))
+                        .sendBroadcast(Intent(AppConstants.NOTIFY_USER_STATE_CHANGE))
                 }
                 // exitProcess never returns, so for the privacy prompt the dialog below is never
                 // shown.
@@ -197,14 +198,14 @@ class TipsActivity : BaseActivity() {
             when (type) {
                 TYPE_LOGIN -> QRCodeActivity.start(
                     this,
-                    1
+                    QRCodeActivity.TYPE_LOGIN
                 )
                 TYPE_NETWORK_NO_WIFI -> LocalBroadcastManager
-                    .getInstance(JniApi.appcontext).sendBroadcast(Intent("notify_no_wifi_play_state"))
+                    .getInstance(JniApi.appcontext).sendBroadcast(Intent(AppConstants.NOTIFY_NO_WIFI_PLAY_STATE))
                 TYPE_PRIVACY -> {
                     // Records consent so the privacy prompt can be skipped later. apply() writes
                     // in the background, and MainActivity is started without waiting for it.
-                    JniApi.prefs.edit().putBoolean("pref_agree_privacy", true).apply()
+                    JniApi.prefs.edit().putBoolean(AppConstants.AGREE_PRIVACY_KEY, true).apply()
                     startActivity(Intent(this, MainActivity::class.java))
                 }
             }

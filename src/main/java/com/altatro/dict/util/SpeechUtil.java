@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
+import app.dict.download.AppConstants;
 import dict.lookup.network.AudioResultListener;
 import app.util.DeviceUtils;
 
@@ -93,7 +94,7 @@ public class SpeechUtil {
 				try {
 					if (mProgressDialog != null && owner != null) {
 						mProgressDialog.setTitle(owner.getString(R.string.progs_download_sound));
-						mProgressDialog.setProgressStyle(0);
+						mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 						mProgressDialog.setMessage(owner.getString(R.string.progs_download_sound_msg));
 						mProgressDialog.show();
 					}
@@ -101,7 +102,7 @@ public class SpeechUtil {
 					e.printStackTrace();
 				}
 			}
-		}, 2000);
+		}, AppConstants.DELAY_MILLIS);
 	}
 	
 	public void readOnlineLine(String line, String voice, boolean showProgress, Context owner, AudioResultListener listener) {

@@ -5,6 +5,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 
+import app.dict.download.AppConstants;
 import app.dict.download.DictLookup;
 import app.dict.download.ResultCallback;
 import app.dict.download.util.BaseJsInterface;
@@ -334,8 +335,8 @@ public abstract class TranslationUtil extends BaseJsInterface {
 	public void SaveTranslateLanguagePair(String srcLang, String destLang) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(JniApi.appcontext);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("tool_trans_SrcLang", srcLang);
-		editor.putString("tool_trans_DestLang", destLang);
+		editor.putString(AppConstants.TOOL_TRANS_SRC_LANG_KEY, srcLang);
+		editor.putString(AppConstants.TOOL_TRANS_DEST_LANG_KEY, destLang);
 		editor.apply();
 	}
 
