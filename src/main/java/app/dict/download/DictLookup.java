@@ -78,8 +78,7 @@ public class DictLookup {
     public static DBIndex findBestMatch(String word, boolean haveShapes) {
         if (word == null || word.length() == 0)
             return null;
-        boolean check = isLibraryReady();
-        if (check)
+        if (isLibraryReady())
             return JniApi.getBestMatchDBIndex(JniApi.ptr_DicLib(), JniApi.ptr_cg(), word, haveShapes);
 
         DBIndex index = new DBIndex();
@@ -136,18 +135,18 @@ public class DictLookup {
      * set before DictLookup is first touched.
      */
     public static final int ERROR_GENERIC = -8;
-    public static boolean isEnglish = ((JniApi.appcontext
+    public static boolean isEnglish = JniApi.appcontext
             .getString(R.string.LANGUAGE)
-            .equals("en")) ? true : false);
-    public static boolean isFrench = ((JniApi.appcontext
+            .equals("en");
+    public static boolean isFrench = JniApi.appcontext
             .getString(R.string.LANGUAGE)
-            .equals("fr")) ? true : false);
-    public static boolean isGerman = ((JniApi.appcontext
+            .equals("fr");
+    public static boolean isGerman = JniApi.appcontext
             .getString(R.string.LANGUAGE)
-            .equals("de")) ? true : false);
-    public static boolean isSpanish = ((JniApi.appcontext
+            .equals("de");
+    public static boolean isSpanish = JniApi.appcontext
             .getString(R.string.LANGUAGE)
-            .equals("es")) ? true : false);
+            .equals("es");
 
     public interface SearchCallback {
         void onSearchResult(boolean success, @NonNull String key, @NonNull ArrayList<ListViewItem> items, int source);
@@ -161,8 +160,7 @@ public class DictLookup {
     public static boolean findFirstIndex(String word, boolean hideLowQuality, DBIndex i, boolean emptyExp) {
         if (word == null || word.length() == 0)
             return false;
-        boolean check = isLibraryReady();
-        if (check)
+        if (isLibraryReady())
             return JniApi.getFirstDicIdx(JniApi.ptr_DicLib(), JniApi.ptr_cg(), word, hideLowQuality, i, false, emptyExp);
         return false;
     }

@@ -13,12 +13,11 @@ public final class OkRelaunchListener implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        MainDbDownloader.DownloadTask downloadTask = task;
         // Fails fast if this listener was built without a task.
-        Objects.requireNonNull(downloadTask);
+        Objects.requireNonNull(task);
         // The dialog is dismissed first because relaunch finishes the activity or exits the
         // process.
         dialog.dismiss();
-        downloadTask.relaunch();
+        task.relaunch();
     }
 }

@@ -28,10 +28,9 @@ class MenuFragment : BaseListFragment<MainMenu>() {
             object : BaseQuickAdapter<MainMenu, BaseViewHolder>(R.layout.item_menu_layout, items) {
                 override fun convert(holder: BaseViewHolder, item: MainMenu) {
                     holder.setImageResource(R.id.left_icon, item.icon)
-                    val titleStrId = item.titleText
                     // Only the logged-in entry sets titleText, to the user name; an empty name
                     // falls back to titleRes.
-                    if (titleStrId.isNotEmpty()) {
+                    if (item.titleText.isNotEmpty()) {
                         holder.setText(R.id.title, item.titleText)
                     } else {
                         holder.setText(R.id.title, item.titleRes)

@@ -70,13 +70,11 @@ class StudyFragment : LazyFragment(), AudioResultListener {
 
     override fun onResume() {
         super.onResume()
-        val flag = StudyListHelper.dataChanged
-        if (flag) {
+        if (StudyListHelper.dataChanged) {
             initStudyWords()
             StudyListHelper.dataChanged = false
         }
-        val refreshFlag = arguments?.getBoolean(AppConstants.REFRESH_AFTER_LOGIN_ACTION, false)
-        if (refreshFlag == true) {
+        if (arguments?.getBoolean(AppConstants.REFRESH_AFTER_LOGIN_ACTION, false) == true) {
             initStudyWords()
             // This is cleared after use so only the first resume after login rebuilds the list.
             arguments?.putBoolean(AppConstants.REFRESH_AFTER_LOGIN_ACTION, false)
@@ -164,21 +162,21 @@ class StudyFragment : LazyFragment(), AudioResultListener {
 
     private fun highLightPlayingWord() {
         activity?.let {
-            val highlightColor = activity!!.getColor(R.color.colorPrimary)
+            val highlightColor = it.getColor(R.color.colorPrimary)
             val prePlayWordView = linearLayoutManager.findViewByPosition(this@StudyFragment.playWordIndex)
             prePlayWordView?.setBackgroundColor(highlightColor)
         }
 
         activity?.let {
-            val shallowBGColor = activity!!.getColor(R.color.default_background_color)
+            val shallowBGColor = it.getColor(R.color.default_background_color)
             val prePlayWordView = linearLayoutManager.findViewByPosition(this@StudyFragment.playWordIndex - 1);
             prePlayWordView?.setBackgroundColor(shallowBGColor)
         }
     }
 
     private fun judgeAndPlayWords() {
-        val periodicReview = arguments?.getBoolean(StudySettingsActivity.PLAY_KEY, false);
-        if (periodicReview == true) {
+        val playAsked = arguments?.getBoolean(StudySettingsActivity.PLAY_KEY, false);
+        if (playAsked == true) {
             playFlag = true
             if (wordCount > 0) {
                 // After a full cycle, or when the list has shrunk, the index can be at or past the

@@ -368,8 +368,7 @@ import java.util.HashSet;
                 StatFs stat = new StatFs(getLibraryPath());
                 long blockSize = stat.getBlockSize();
                 long availableBlocks = stat.getAvailableBlocks();
-                long spaceSize = blockSize * availableBlocks / 1048576 ;
-                return spaceSize;
+                return blockSize * availableBlocks / 1048576 ;
             }catch (Exception e){
                 return 300;
             }

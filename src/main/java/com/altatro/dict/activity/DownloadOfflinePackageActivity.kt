@@ -18,7 +18,7 @@ class DownloadOfflinePackageActivity : BaseActivity(), MainDbDownloader.Download
 
     val TAG: String = this::class.java.simpleName
 
-    var downloadMainDb: MainDbDownloader? = null
+    var mainDbDownloader: MainDbDownloader? = null
 
     companion object {
         fun start(context: Context) {
@@ -31,7 +31,7 @@ class DownloadOfflinePackageActivity : BaseActivity(), MainDbDownloader.Download
         super.onDestroy()
         // Cancels the download whenever the activity is destroyed, including after the cancel
         // button calls finish().
-        downloadMainDb?.cancel()
+        mainDbDownloader?.cancel()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -39,9 +39,7 @@ class DownloadOfflinePackageActivity : BaseActivity(), MainDbDownloader.Download
         setContentView(R.layout.activity_download_offline_package)
         // The downloader is kept so onDestroy can cancel it. The activity is passed both as a
         // WeakReference and as the callback.
-        LocalStorage.sharedInstance().downloadMainDb(WeakReference(this), this).also {
-            downloadMainDb = it
-        }
+        mainDbDownloader = LocalStorage.sharedInstance().downloadMainDb(WeakReference(this), this)
         tv_download_offline_package_cancel.setOnClickListener {
             finish()
         }

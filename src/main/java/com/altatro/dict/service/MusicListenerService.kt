@@ -54,16 +54,11 @@ class MusicListenerService : Service() {
     inner class MusicBinder : Binder() {
         fun requestAudioFocus() {
             //当系统的音乐正在播放，仅对音乐播放有效
-            musicIsPlaying = audioManager!!.isMusicActive
+            musicIsPlaying = audioManager.isMusicActive
             if (musicIsPlaying) { //暂停第三方的音频播放
                 // Transient gain asks other players to pause, and they may resume once focus is
                 // abandoned.
-                val result = audioManager!!.requestAudioFocus(audioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
-                if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-                    TAG
-                } else {
-                    TAG
-                }
+                audioManager.requestAudioFocus(audioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
             }
         }
     }
