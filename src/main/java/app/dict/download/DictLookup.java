@@ -130,11 +130,11 @@ public class DictLookup {
     public static final int SOURCE_NETWORK = 3;
 
 
+    public static final int ERROR_GENERIC = -8;
     /**
      * The language flags are read once, when the class loads. JniApi.appcontext must already be
      * set before DictLookup is first touched.
      */
-    public static final int ERROR_GENERIC = -8;
     public static boolean isEnglish = JniApi.appcontext
             .getString(R.string.LANGUAGE)
             .equals("en");
