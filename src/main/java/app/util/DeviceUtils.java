@@ -274,22 +274,22 @@ public class DeviceUtils {
     /**
      * 生成MD5
      */
-    public static String md5(String userId) {
+    public static String md5(String text) {
         String result="";
         MessageDigest md5Encoder;
         try {
             md5Encoder = MessageDigest.getInstance("MD5");
-            md5Encoder.update(userId.getBytes());
+            md5Encoder.update(text.getBytes());
             byte[] digest=md5Encoder.digest();
             StringBuffer hexString=new StringBuffer();
             for (int i=0;i<digest.length;i++) {
                 // The 0xFF mask stops sign extension (byte -1 would print "ffffffff"); padding
                 // gives 32 lowercase hex characters.
-                String _j=Integer.toHexString(0xFF&digest[i]);
-                if(_j.length()==1){
-                    _j='0'+_j;
+                String hex=Integer.toHexString(0xFF&digest[i]);
+                if(hex.length()==1){
+                    hex='0'+hex;
                 }
-                hexString.append(_j);
+                hexString.append(hex);
             }
             result=hexString.toString();
 

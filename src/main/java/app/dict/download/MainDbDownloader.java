@@ -56,7 +56,7 @@ public class MainDbDownloader {
             // With a callback, no dialog is created and progressDialog stays null. That is why
             // every later dialog use is on the callback == null branch.
             if (callback != null) {
-                this.callback.onExisting();
+                this.callback.onStarted();
             } else {
                 progressDialog = new ProgressDialog(activity);
                 progressDialog.setTitle(activity.getString(R.string.progs_download_dic));
@@ -187,7 +187,7 @@ public class MainDbDownloader {
                     bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(fileToWrite));
                 }
                 byte[] buffer = new byte[64 * 1024];
-                int offset;
+                int count;
                 // read from android input stream buffer to local buffer.
                 while (true) {
                     if (cancelled) {
@@ -197,11 +197,11 @@ public class MainDbDownloader {
                         // The partial .tmp is kept, so the next start resumes from it.
                         return false;
                     }
-                    offset = inputStream.read(buffer);
-                    if (offset > 0) {
+                    count = inputStream.read(buffer);
+                    if (count > 0) {
                         // write buffer to local output stream
-                        bufferedOutputStream.write(buffer, 0, offset);
-                        total += offset;
+                        bufferedOutputStream.write(buffer, 0, count);
+                        total += count;
                         // Computed in double. For example, 30 MB of 120 MB gives 25.
                         int percent = (int) (total / length * 100);
                         // calculate progress. Only publish when progress changed
@@ -211,7 +211,7 @@ public class MainDbDownloader {
                         }
                     }
                     // read returns -1 at end of stream, and a 0 also ends the loop.
-                    if (offset <= 0) {
+                    if (count <= 0) {
                         break;
                     }
                 }
@@ -358,7 +358,7 @@ public class MainDbDownloader {
         /**
          * Called when the download is started with a callback set.
          */
-        void onExisting();
+        void onStarted();
 
         /**
          * Reports the download progress.

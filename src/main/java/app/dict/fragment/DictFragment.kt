@@ -58,14 +58,14 @@ class DictFragment : Fragment() {
                         1,
                         object : DictLookup.SearchCallback {
                             override fun onSearchResult(
-                                result: Boolean,
-                                word: String,
-                                list: ArrayList<ListViewItem>,
-                                queryMode: Int
+                                success: Boolean,
+                                key: String,
+                                items: ArrayList<ListViewItem>,
+                                source: Int
                             ) {
                                 // Every result builds a new adapter, replacing the list shown for
                                 // the previous keystroke.
-                                initWordListAdapter(list)
+                                initWordListAdapter(items)
                             }
 
                             override fun onSearchDone() {
@@ -94,10 +94,10 @@ class DictFragment : Fragment() {
 
         // set click listener
         mAdapter.setOnItemClickListener { _, _, position ->
-            val rawKeyword = keywordList[position] as DBIndex
-            val result = Intent(activity, ExplainActivity::class.java)
-                .putExtra("idx", rawKeyword)
-            startActivity(result)
+            val index = keywordList[position] as DBIndex
+            val intent = Intent(activity, ExplainActivity::class.java)
+                .putExtra("idx", index)
+            startActivity(intent)
         }
         // Setting a new adapter drops the previous one and its click listener.
         requireView().findViewById<WearableRecyclerView>(R.id.dicList).adapter = mAdapter

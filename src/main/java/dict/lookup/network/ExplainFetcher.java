@@ -75,12 +75,12 @@ public class ExplainFetcher extends HttpCallback {
     }
 
     @Override
-    public void onResponse(Response backString) {
+    public void onResponse(Response response) {
         try {
             // If reading the body throws, the local explanation is loaded, as on a failed request.
-            String backStr = backString.body().string();
+            String body = response.body().string();
             HtmlExplain explain = parseExplain(index,
-                    backStr, lookupMode, expSectionIds);
+                    body, lookupMode, expSectionIds);
             if (explain.statusCode == 1) {
                 this.callback.onResult(true, index, explain);
             } else {
@@ -92,7 +92,7 @@ public class ExplainFetcher extends HttpCallback {
     }
 
     @Override
-    public void onFailure(Request ws, IOException e) {
+    public void onFailure(Request request, IOException e) {
         loadLocalExplain(false);
     }
 

@@ -4,7 +4,7 @@ package dict.lookup.network;
  * Each method receives a single value and returns nothing.
  */
 public interface ExplainListener {
-    public void onTextReceived(String text);
+    public void onError(String errMsg);
 
     public void onSentenceSelected(String sentenceEn);
 

@@ -35,5 +35,5 @@ public abstract class HttpCallback implements Callback {
 
     public abstract void onResponse(Response response);
 
-    public abstract void onFailure(Request ws, final IOException e);
+    public abstract void onFailure(Request request, final IOException e);
 }

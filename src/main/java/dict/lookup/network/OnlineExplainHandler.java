@@ -26,7 +26,7 @@ public class OnlineExplainHandler extends HttpCallback {
     }
 
     @Override
-    public void onFailure(Request ws, IOException e) {
+    public void onFailure(Request request, IOException e) {
 
     }
 

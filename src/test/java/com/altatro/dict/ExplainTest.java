@@ -91,7 +91,7 @@ public class ExplainTest extends AppTestBase {
         assertEquals(2, activity.getClient().jumpHistory.size());
         activity.findViewById(R.id.iv_search_word_explain_back).performClick();
         page(activity, "招呼；问候");
-        assertEquals("hello", activity.getClient().getmCurrentIdx().word);
+        assertEquals("hello", activity.getClient().getCurrentIdx().word);
         activity.findViewById(R.id.iv_search_word_explain_back).performClick();
         assertTrue(activity.isFinishing());
     }

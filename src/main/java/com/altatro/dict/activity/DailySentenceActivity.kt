@@ -15,7 +15,7 @@ import dict.lookup.network.ExplainListener
 import kotlinx.android.synthetic.main.activity_daily_sentence.*
 
 class DailySentenceActivity : BaseActivity(), ExplainListener {
-    override fun onTextReceived(errMsg: String?) {
+    override fun onError(errMsg: String?) {
         loadingProgress.visibility = View.GONE
         tv_loading_tip.visibility = View.GONE
         network_error_tips.visibility = View.VISIBLE

@@ -69,7 +69,7 @@ class DownloadOfflinePackageActivity : BaseActivity(), MainDbDownloader.Download
         tv_download_offline_package_count.text = "${i}/100"
     }
 
-    override fun onExisting() {
+    override fun onStarted() {
         tv_download_offline_package_title.text = getString(R.string.progs_download_dic)
         tv_download_offline_package_cancel.text = getString(R.string.btn_cancel_download)
     }

@@ -53,9 +53,9 @@ class ExplainActivity : BaseActivity(), WordExplainOutCallback {
 
         findViewById<ImageView>(R.id.iv_search_word_explain_like).setOnClickListener {
             if (currentWordIsLiked) {
-                removeStudyList(client.getmCurrentIdx())
+                removeStudyList(client.currentIdx)
             } else {
-                addStudyList(client.getmCurrentIdx())
+                addStudyList(client.currentIdx)
             }
             // The flag flips and the icon updates right after the add or remove call, without
             // waiting for any result.
@@ -81,7 +81,7 @@ class ExplainActivity : BaseActivity(), WordExplainOutCallback {
      */
     override fun setTitle(title: CharSequence?) {
         findViewById<AppMarqueeTextView>(R.id.tv_search_word_content).text = title
-        val studyRating = JniApi.getStudyRating(JniApi.ptr_Customize(), client.getmCurrentIdx().word, client.getmCurrentIdx().recordType)
+        val studyRating = JniApi.getStudyRating(JniApi.ptr_Customize(), client.currentIdx.word, client.currentIdx.recordType)
         currentWordIsLiked = studyRating.rating > 0
         findViewById<ImageView>(R.id.iv_search_word_explain_like).isSelected = currentWordIsLiked
     }

@@ -184,7 +184,7 @@ public class EuDictHttpApi {
         send(request(AppConstants.STARTUP_CONTENT_URL).build(), body -> {
             ExplainItem item = new Gson().fromJson(new String(body, "UTF-8"), ExplainItem.class);
             DeviceUtils.mainHandler.post(() -> listener.onExplainLoaded(item));
-        }, (error, e) -> DeviceUtils.mainHandler.post(() -> listener.onTextReceived(networkError())));
+        }, (error, e) -> DeviceUtils.mainHandler.post(() -> listener.onError(networkError())));
     }
 
     public void fetchLoginQrInfo(Callback<JSONObject> callback) {

@@ -366,10 +366,10 @@ public abstract class TranslationUtil extends BaseJsInterface {
 					public void run() {
 						// A failure is shown as a placeholder task whose result is the no-data
 						// message and whose source is empty.
-						TranslationTask task2 = new TranslationTask("en", "cn", "", "");
-						task2.resultText = JniApi.appcontext
+						TranslationTask placeholder = new TranslationTask("en", "cn", "", "");
+						placeholder.resultText = JniApi.appcontext
 								.getString(R.string.common_no_data_error);
-						finishTranslateUI(task2);
+						finishTranslateUI(placeholder);
 					}
 				});
 			}

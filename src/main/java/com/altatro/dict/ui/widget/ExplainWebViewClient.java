@@ -49,7 +49,7 @@ public class ExplainWebViewClient extends WebViewClient
         webView.addJavascriptInterface(SpeechUtil.shareInstance(), "speech");
     }
 
-    public DBIndex getmCurrentIdx() {
+    public DBIndex getCurrentIdx() {
         return mCurrentIdx;
     }
 
