@@ -147,10 +147,10 @@ class StudyFragment : LazyFragment(), AudioResultListener {
         linearLayoutManager = LinearLayoutManager(activity?.getApplicationContext(), LinearLayoutManager.VERTICAL, false);
 
         if (view?.findViewById<View>(R.id.dicList) != null) {
-            (view?.findViewById<View>(R.id.dicList) as WearableRecyclerView).run {
+            requireView().findViewById<WearableRecyclerView>(R.id.dicList).run {
                 setLayoutManager(linearLayoutManager)
             }
-            (view?.findViewById<View>(R.id.dicList) as WearableRecyclerView).run {
+            requireView().findViewById<WearableRecyclerView>(R.id.dicList).run {
                 setAdapter(this@StudyFragment.adapter)
 
             }
@@ -213,13 +213,13 @@ class StudyFragment : LazyFragment(), AudioResultListener {
         var firstVisibleItem = linearLayoutManager.findFirstVisibleItemPosition()
         if (playWordIndex < lastVisibleItem) {
             if (playWordIndex < firstVisibleItem) {
-                (view?.findViewById<View>(R.id.dicList) as WearableRecyclerView).run {
+                requireView().findViewById<WearableRecyclerView>(R.id.dicList).run {
                     scrollToPosition(playWordIndex)
                 }
             }
             //else no need to move
         } else {
-            (view?.findViewById<View>(R.id.dicList) as WearableRecyclerView).run {
+            requireView().findViewById<WearableRecyclerView>(R.id.dicList).run {
                 // The argument is clamped to the last index. With 10 words and item 9 last
                 // visible, min(10, 9) gives 9.
                 scrollToPosition(Math.min(lastVisibleItem + 1, wordCount - 1))
