@@ -70,19 +70,19 @@ class TipsActivity : BaseActivity() {
                     // The first and the last 《…》 title in the text become clickable links
                     val str = getString(R.string.notify_summary_privacy)
                     val s = SpannableString(str)
-                    val start2 = str.indexOf("《")
-                    val end2 = str.indexOf("》")
-                    // A title starting at index 0 is not linked. The span runs to end2 + 1 so the
-                    // closing bracket is included: a title with 《 at 3 and 》 at 5 covers 3 until
-                    // 6.
-                    if (start2 > 0 && end2 > 0 && start2 < end2) {
+                    val firstStart = str.indexOf("《")
+                    val firstEnd = str.indexOf("》")
+                    // A title starting at index 0 is not linked. The span runs to firstEnd + 1 so
+                    // the closing bracket is included: a title with 《 at 3 and 》 at 5 covers 3
+                    // until 6.
+                    if (firstStart > 0 && firstEnd > 0 && firstStart < firstEnd) {
                         s.setSpan(
                             ForegroundColorSpan(
                                 ContextCompat.getColor(
                                     this,
                                     R.color.colorPrimary
                                 )
-                            ), start2, end2 + 1, SPAN_EXCLUSIVE_EXCLUSIVE
+                            ), firstStart, firstEnd + 1, SPAN_EXCLUSIVE_EXCLUSIVE
                         )
                         s.setSpan(object : ClickSpan() {
                             override fun onClick(widget: View) {
@@ -92,20 +92,20 @@ class TipsActivity : BaseActivity() {
                                 )
                             }
 
-                        }, start2, end2 + 1, SPAN_EXCLUSIVE_EXCLUSIVE)
+                        }, firstStart, firstEnd + 1, SPAN_EXCLUSIVE_EXCLUSIVE)
                     }
                     // If the text holds only one 《…》 pair, this block spans the same range as the
                     // one above.
-                    val start = str.lastIndexOf("《")
-                    val end = str.lastIndexOf("》")
-                    if (start > 0 && end > 0 && start < end) {
+                    val lastStart = str.lastIndexOf("《")
+                    val lastEnd = str.lastIndexOf("》")
+                    if (lastStart > 0 && lastEnd > 0 && lastStart < lastEnd) {
                         s.setSpan(
                             ForegroundColorSpan(
                                 ContextCompat.getColor(
                                     this,
                                     R.color.colorPrimary
                                 )
-                            ), start, end + 1, SPAN_EXCLUSIVE_EXCLUSIVE
+                            ), lastStart, lastEnd + 1, SPAN_EXCLUSIVE_EXCLUSIVE
                         )
                         s.setSpan(object : ClickSpan() {
                             override fun onClick(widget: View) {
@@ -115,7 +115,7 @@ class TipsActivity : BaseActivity() {
                                 )
                             }
 
-                        }, start, end + 1, SPAN_EXCLUSIVE_EXCLUSIVE)
+                        }, lastStart, lastEnd + 1, SPAN_EXCLUSIVE_EXCLUSIVE)
                     }
                     tipsSummary.movementMethod = LinkMovementMethod.getInstance()
                     tipsSummary.text = s
