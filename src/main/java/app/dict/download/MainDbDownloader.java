@@ -178,7 +178,7 @@ public class MainDbDownloader {
                 // A 206 response appends to the .tmp and counts the existing bytes as done. For
                 // example, 40 MB on disk plus 60 MB remaining gives length 100 MB, so progress
                 // starts at 40.
-                if (urlConnection.getResponseCode() == 206) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
                     bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(fileToWrite, true));
                     total = fileToWrite.length();
                     length = (int) (total + length);

@@ -45,7 +45,7 @@ class ExplainActivity : BaseActivity(), WordExplainOutCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_explain)
-        val idx = intent.getParcelableExtra<DBIndex>("idx")
+        val idx = intent.getParcelableExtra<DBIndex>(DBIndex.IntentExtraName)
         findViewById<WebView>(R.id.webView).webViewClient = client
         findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = true
         // The index arrives as an intent extra under "idx" and is passed on without a null check.

@@ -74,7 +74,7 @@ public class SpeechUtil {
 		} else {
 			// For plain text, ".html" is stripped and underscores become spaces before a voice is
 			// chosen by whether Chinese characters are present.
-			word = word.replace(".html", "");
+			word = word.replace(AppConstants.HTML_EXTENSION, "");
 			word = word.replace("_", " ");
 			if (DeviceUtils.isChineseText(word)) {
 				readOnlineLine(word, "cn_female", showProgress, owner, listener);
