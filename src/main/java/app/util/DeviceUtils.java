@@ -82,10 +82,10 @@ public class DeviceUtils {
 
             obj.put("campaign",JniApi.prefs.getString(AppConstants.APP_CAMPAIGN_KEY,""));
 
-            byte[] bb = obj.toString().getBytes();
+            byte[] payload = obj.toString().getBytes();
             // Base64.DEFAULT breaks lines every 76 characters; newlines are removed so the header
             // stays one line.
-            return ("QYN "+Base64.encodeToString(bb,Base64.DEFAULT)).replace("\n","");
+            return ("QYN "+Base64.encodeToString(payload,Base64.DEFAULT)).replace("\n","");
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -22,7 +22,7 @@ public class ToastUtils {
      * One reused Toast per method, so a new call replaces the visible text instead of stacking
      * toasts.
      */
-    private static Toast shortToast;
+    private static Toast textToast;
     public static void showText(Context context, CharSequence text, int duration) {
         if (context == null)
             return;
@@ -40,16 +40,16 @@ public class ToastUtils {
             return;
         }
 
-        if(shortToast==null){
-            shortToast=Toast.makeText(appContext,text,duration);
+        if(textToast==null){
+            textToast=Toast.makeText(appContext,text,duration);
         }else{
-            shortToast.setText(text);
-            shortToast.setDuration(duration);
+            textToast.setText(text);
+            textToast.setDuration(duration);
         }
 
         // for compat
-        ToastCompat.fix(shortToast);
-            shortToast.show();
+        ToastCompat.fix(textToast);
+            textToast.show();
 
     }
 

@@ -167,12 +167,12 @@ public class DictLookup {
 
     /**
      * The callback receives the fetcher before the request is queued, so the caller holds it
-     * before any response can arrive. expSection is passed on as the fetcher's lookupMode.
+     * before any response can arrive.
      */
-    public static void fetchExplain(Activity context, DBIndex index, int expSection, int[] vc, ExplainCallback callback) {
-        ExplainFetcher request = new ExplainFetcher(context, index, expSection, vc, callback);
-        callback.onStartNetworkExecute(request);
-        EuDictHttpApi.getInstance().requestExplain(request);
+    public static void fetchExplain(Activity context, DBIndex index, int lookupMode, int[] vc, ExplainCallback callback) {
+        ExplainFetcher fetcher = new ExplainFetcher(context, index, lookupMode, vc, callback);
+        callback.onStartNetworkExecute(fetcher);
+        EuDictHttpApi.getInstance().requestExplain(fetcher);
     }
 
     public static Boolean isLibraryReady() {

@@ -90,16 +90,16 @@ class DictFragment : Fragment() {
     private fun initWordListAdapter(keywordList: ArrayList<ListViewItem>){
         // The click handler casts each item to DBIndex, so any other ListViewItem in keywordList
         // makes it throw.
-        val mAdapter = DicListAdapter(R.layout.layout_dic_list_item, keywordList)
+        val adapter = DicListAdapter(R.layout.layout_dic_list_item, keywordList)
 
         // set click listener
-        mAdapter.setOnItemClickListener { _, _, position ->
+        adapter.setOnItemClickListener { _, _, position ->
             val index = keywordList[position] as DBIndex
             val intent = Intent(activity, ExplainActivity::class.java)
-                .putExtra("idx", index)
+                .putExtra(DBIndex.IntentExtraName, index)
             startActivity(intent)
         }
         // Setting a new adapter drops the previous one and its click listener.
-        requireView().findViewById<WearableRecyclerView>(R.id.dicList).adapter = mAdapter
+        requireView().findViewById<WearableRecyclerView>(R.id.dicList).adapter = adapter
     }
 }

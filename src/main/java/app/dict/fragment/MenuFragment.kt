@@ -43,9 +43,9 @@ class MenuFragment : BaseListFragment<MainMenu>() {
                 }
             }
         adapter.setOnItemClickListener { adapter, view, position ->
-            val ty = items[position].icon
+            val icon = items[position].icon
             when {
-                ty == R.drawable.icon_root_sign -> {
+                icon == R.drawable.icon_root_sign -> {
                     if (AuthPrefs.isLoggedIn()) {
                         TipsActivity.start(
                             requireContext(),
@@ -55,10 +55,10 @@ class MenuFragment : BaseListFragment<MainMenu>() {
                         QRCodeActivity.start(requireContext(), QRCodeActivity.TYPE_LOGIN)
                     }
                 }
-                ty == R.drawable.icon_daily -> {
+                icon == R.drawable.icon_daily -> {
                     DailySentenceActivity.start(requireContext())
                 }
-                ty == R.drawable.icon_root_download -> {
+                icon == R.drawable.icon_root_download -> {
                     DownloadOfflinePackageActivity.start(requireContext())
                 }
             }
@@ -91,7 +91,7 @@ class MenuFragment : BaseListFragment<MainMenu>() {
             data.add(MainMenu(R.drawable.icon_root_sign, R.string.common_login))
         }
         data.add(MainMenu(R.drawable.icon_daily, R.string.common_daily_name))
-        // The offline package entry is only listed when isConcise is true.
+        // The offline package entry is only listed while isMainDbReady() is true.
         if( DictLookup.isMainDbReady() ) {
             data.add(MainMenu(R.drawable.icon_root_download,
                 R.string.common_download_offline_package))

@@ -139,7 +139,7 @@ class StudyFragment : LazyFragment(), AudioResultListener {
             override fun onItemClick(position: Int) {
                 val wordStr = JniApi.CusSectionsListWordAtPos(StudyListHelper.getSectionsPtr(), 0, position)
                 val dbIndex: DBIndex = DictLookup.lookupIndex(wordStr)
-                val intent = Intent(activity, ExplainActivity::class.java).putExtra("idx", dbIndex)
+                val intent = Intent(activity, ExplainActivity::class.java).putExtra(DBIndex.IntentExtraName, dbIndex)
                 startActivity(intent)
 
             }
@@ -163,13 +163,13 @@ class StudyFragment : LazyFragment(), AudioResultListener {
     private fun highLightPlayingWord() {
         activity?.let {
             val highlightColor = it.getColor(R.color.colorPrimary)
-            val prePlayWordView = linearLayoutManager.findViewByPosition(this@StudyFragment.playWordIndex)
-            prePlayWordView?.setBackgroundColor(highlightColor)
+            val playWordView = linearLayoutManager.findViewByPosition(playWordIndex)
+            playWordView?.setBackgroundColor(highlightColor)
         }
 
         activity?.let {
             val shallowBGColor = it.getColor(R.color.default_background_color)
-            val prePlayWordView = linearLayoutManager.findViewByPosition(this@StudyFragment.playWordIndex - 1);
+            val prePlayWordView = linearLayoutManager.findViewByPosition(playWordIndex - 1);
             prePlayWordView?.setBackgroundColor(shallowBGColor)
         }
     }
@@ -200,12 +200,12 @@ class StudyFragment : LazyFragment(), AudioResultListener {
         scrollNext()
         // The failure count is per word, so each new word starts with a clean count.
         playFailCount = 0
-        playWordStr = JniApi.CusSectionsListWordAtPos(StudyListHelper.getSectionsPtr(), 0, this@StudyFragment.playWordIndex)
+        playWordStr = JniApi.CusSectionsListWordAtPos(StudyListHelper.getSectionsPtr(), 0, playWordIndex)
         highLightPlayingWord()
         SpeechUtil.shareInstance().tryRead(playWordStr, this)
         // The index is advanced only after the read starts, so in onResult it already points at
         // the following word.
-        this@StudyFragment.playWordIndex++
+        playWordIndex++
     }
 
     private fun scrollNext() {

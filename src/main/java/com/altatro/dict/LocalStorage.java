@@ -48,7 +48,7 @@ import java.util.HashSet;
          * Holds one of the MAIN_DB_* values, set by verifyMainLibExist; sharedInstance rebuilds
          * the instance while it is MAIN_DB_NOT_EXIST.
          */
-        public static int mainDbStatus =0;
+        public static int mainDbStatus =MAIN_DB_UNKNOWN;
 
         public static String MAIN_STORAGE = "";
         private static String MAIN_PATH_CONFIG_FILE=".mainConfig";
@@ -378,10 +378,10 @@ import java.util.HashSet;
          * With external storage mounted, under 50 MB free shows a dialog, else a download starts;
          * not mounted, a toast is shown. The result is null unless a download started.
          */
-        public MainDbDownloader downloadMainDb(WeakReference<Activity> mWeakReference, MainDbDownloader.DownloadCallback callback){
+        public MainDbDownloader downloadMainDb(WeakReference<Activity> activityRef, MainDbDownloader.DownloadCallback callback){
             MainDbDownloader mainDbDownloader= null;
             long storageAvailableSize = storageAvailableSize();
-            Activity activity = mWeakReference.get();
+            Activity activity = activityRef.get();
             if (storageAvailable() && storageAvailableSize < 50) {
                 AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
                 alertDialog.setTitle(activity.getString(R.string.alert_title_tip));

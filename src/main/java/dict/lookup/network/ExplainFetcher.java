@@ -23,7 +23,7 @@ public class ExplainFetcher extends HttpCallback {
     /**
      * Holds the vc array, forwarded unchanged to the native explanation calls.
      */
-    public int[] expSectionIds;
+    public int[] vc;
 
     public ExplainFetcher(Activity context, DBIndex index, int lookupMode, int[] vc,
                           DictLookup.ExplainCallback callback) {
@@ -31,7 +31,7 @@ public class ExplainFetcher extends HttpCallback {
         this.index = index;
         this.lookupMode = lookupMode;
         this.callback = callback;
-        this.expSectionIds = vc;
+        this.vc = vc;
     }
 
     /**
@@ -80,7 +80,7 @@ public class ExplainFetcher extends HttpCallback {
             // If reading the body throws, the local explanation is loaded, as on a failed request.
             String body = response.body().string();
             HtmlExplain explain = parseExplain(index,
-                    body, lookupMode, expSectionIds);
+                    body, lookupMode, vc);
             if (explain.statusCode == 1) {
                 this.callback.onResult(true, index, explain);
             } else {

@@ -61,12 +61,12 @@ class DownloadOfflinePackageActivity : BaseActivity(), MainDbDownloader.Download
     }
 
     /**
-     * i is a percentage, e.g. 45 shows "45%" and "45/100" and sets the bar to 45.
+     * progress is a percentage, e.g. 45 shows "45%" and "45/100" and sets the bar to 45.
      */
-    override fun onProgress(i: Int) {
-        pb_download_offline_package.progress = i
-        tv_download_offline_package_percent.text = "$i%"
-        tv_download_offline_package_count.text = "${i}/100"
+    override fun onProgress(progress: Int) {
+        pb_download_offline_package.progress = progress
+        tv_download_offline_package_percent.text = "$progress%"
+        tv_download_offline_package_count.text = "${progress}/100"
     }
 
     override fun onStarted() {
@@ -74,8 +74,8 @@ class DownloadOfflinePackageActivity : BaseActivity(), MainDbDownloader.Download
         tv_download_offline_package_cancel.text = getString(R.string.btn_cancel_download)
     }
 
-    override fun onStatus(s: String?) {
-        tv_download_offline_package_title.text = s
+    override fun onStatus(status: String?) {
+        tv_download_offline_package_title.text = status
         // A status message clears the cancel label's text.
         tv_download_offline_package_cancel.text = ""
     }
